@@ -71,8 +71,8 @@ public final class AssociationTests {
 
 		i = -1;
 		if (this.enabled[0]) {
-			k = marker.caseAlleleCount(labels);
-			n = marker.alleleCount();
+			k = marker.countMinorAlleles(labels);
+			n = marker.minorCount();
 			pValue = this.allelicTable.probabilityOf(k, n);
 			statistics[++i] = pValue;
 		}
@@ -84,15 +84,15 @@ public final class AssociationTests {
 			k = -1;
 			j = -1;
 			if (this.enabled[1]) {
-				k = marker.caseRecessiveCount(labels);
-				n = marker.recessiveCount();
+				k = marker.countRecessive(labels);
+				n = marker.recCount();
 				pValue = genotypicTable.probabilityOf(k, n);
 				statistics[++i] = pValue;
 			}
 
 			if (this.enabled[2]) {
-				j = marker.caseDominantCount(labels);
-				n = marker.dominantCount();
+				j = marker.countDominant(labels);
+				n = marker.domCount();
 				pValue = genotypicTable.probabilityOf(j, n);
 				statistics[++i] = pValue;
 			}
@@ -100,12 +100,12 @@ public final class AssociationTests {
 			if (this.enabled[3]) {
 				// Reuse the recessive and dominant counts when already computed
 				if (!this.enabled[1])
-					k = marker.caseRecessiveCount(labels);
+					k = marker.countRecessive(labels);
 				if (!this.enabled[2])
-					j = marker.caseDominantCount(labels);
+					j = marker.countDominant(labels);
 				// Overdominant counts are the dominant minus the recessive counts, for cases and
 				// for all.
-				n = marker.dominantCount() - marker.recessiveCount();
+				n = marker.domCount() - marker.recCount();
 				pValue = genotypicTable.probabilityOf(j - k, n);
 				statistics[++i] = pValue;
 			}

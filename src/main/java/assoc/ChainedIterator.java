@@ -9,15 +9,21 @@ public abstract class ChainedIterator implements CloseableIterator
 	
 	private String[] sources = null;
 	/**
-	 * The starting value marks "no source opened"; it is used only when sources is empty.
+	 * The starting value marks "no source opened" until the first hasNext or next.
 	 */
 	private int sourceIndex = -Integer.MAX_VALUE;
 	
 	public ChainedIterator(String[] sources)
 	{
 		this.sources = (String[])sources.clone();
-		
-		if ( this.sources.length > 0 )
+	}
+
+	/**
+	 * Opens the first source on first use, once the subclass constructor has stored its fields.
+	 */
+	private void open()
+	{
+		if ( this.sourceIndex == -Integer.MAX_VALUE && this.sources.length > 0 )
 		{
 			this.current = this.openSource(this.sources[0]);
 			this.sourceIndex = 0;
@@ -33,18 +39,18 @@ public abstract class ChainedIterator implements CloseableIterator
 	}
 	
 	/**
-	 * Called while the constructor runs, so an implementation cannot rely on subclass fields being
-	 * set yet.
+	 * Called on first use, after construction, so an implementation may rely on its own fields.
 	 */
 	protected abstract CloseableIterator openSource(String source);
 
 	@Override
 	public boolean hasNext()
-	{ return this.nextValue != null; }
+	{ this.open(); return this.nextValue != null; }
 
 	@Override
 	public Object next()
 	{
+		this.open();
 		Object rv = this.nextValue;
 		this.nextValue = null;
 		

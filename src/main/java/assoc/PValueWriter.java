@@ -124,7 +124,7 @@ public final class PValueWriter
         }
 
         // The last parsed column is taken as the value to rank, which writeLocus writes as the
-        // combined minusLog10 column.
+        // min_p column, the smallest p-value of the row.
         double pValue = lastStat;
         if ( this.minPValues.length > 0 )
         {
@@ -170,9 +170,9 @@ public final class PValueWriter
     public static void writeLocus(Marker m, double[] statistics, PrintWriter out)
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(m.getMarkerName());
+        sb.append(m.getMarkerId());
         sb.append("\t");
-        sb.append(m.getAlleleName());
+        sb.append(m.getRefAllele());
         sb.append("\t");
 
         for ( int j = 0; j < statistics.length; j++ )
@@ -180,7 +180,7 @@ public final class PValueWriter
             sb.append(statistics[j]);
             sb.append("\t");
         }
-        sb.append(Statistics.minusLog10(statistics));
+        sb.append(Statistics.minimum(statistics));
         out.println(sb.toString());
     } // writeLocus()
 } // class PValueWriter

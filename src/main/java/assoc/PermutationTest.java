@@ -83,7 +83,7 @@ public class PermutationTest
 			{
 				statistics = this.test.computeStatistics(labels,m);
 
-				pValue = Statistics.minusLog10(statistics);
+				pValue = Statistics.minimum(statistics);
 				// nullMinPValues[i] must be filled in beforehand; it is only ever lowered here,
 				// never reset.
 				if ( pValue < nullMinPValues[i] ) nullMinPValues[i] = pValue;

@@ -107,7 +107,7 @@ public class Statistics {
 			boolean diplotypes, int nPerms, String permsFN) {
 		assert nPerms>=0;
 		CloseableIterator mit = new MarkerIterator(traitNames, alleleNames, windowStart, windowEnd);
-		PrintWriter permuClust = FileWriters.printWriter(permsFN);
+		PrintWriter permuClust = FileWriters.open(permsFN);
 		System.out.println();
 		double[] permMaxF = new double[nPerms];
 		if(nPerms==0) {

@@ -1,0 +1,75 @@
+package phaser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The program's key=value arguments.
+ */
+public final class Options
+{
+	private final Map values = new HashMap();
+
+	public Options(String[] args)
+	{
+		for ( String arg : args )
+		{
+			int eq = arg.indexOf('=');
+			if ( eq < 1 )
+				throw new IllegalArgumentException("argument is not key=value: " + arg);
+			this.values.put(arg.substring(0, eq), arg.substring(eq + 1));
+		}
+	}
+
+	private String get(String key, String defaultValue)
+	{
+		String value = (String)this.values.get(key);
+		return value == null ? defaultValue : value;
+	}
+
+	private String require(String key)
+	{
+		String value = (String)this.values.get(key);
+		if ( value == null ) throw new IllegalArgumentException("missing argument: " + key + "=");
+		return value;
+	}
+
+	private int getInt(String key, int defaultValue)
+	{ return Integer.parseInt(this.get(key, Integer.toString(defaultValue))); }
+
+	private boolean getBoolean(String key, boolean defaultValue)
+	{ return Boolean.parseBoolean(this.get(key, Boolean.toString(defaultValue))); }
+
+	public String outputPrefix()
+	{ return this.require("out"); }
+
+	public long seed()
+	{ return Long.parseLong(this.get("seed", "-99999")); }
+
+	/** The name of the trait to test; null when no test is asked for. */
+	public String trait()
+	{ return this.get("trait", null); }
+
+	public String dataFile()
+	{ return this.require("data"); }
+
+	public String modelFile()
+	{ return this.require("model"); }
+
+	public String tests()
+	{ return this.get("tests", "a"); }
+
+	public int permutations()
+	{ return this.getInt("nperms", 0); }
+
+	public boolean diplotypes()
+	{ return this.getBoolean("diplotypes", false); }
+
+	/** A cluster member gives a marker when its count reaches this. */
+	public int minCount()
+	{ return this.getInt("mincount", 1); }
+
+	/** A cluster gives markers when its count beyond its first member reaches this. */
+	public int smallCount()
+	{ return this.getInt("smallcount", 0); }
+}

@@ -1,0 +1,8 @@
+package util;
+
+public final class Constants
+{
+	public static final String NEWLINE = System.getProperty("line.separator");
+
+	private Constants() {}
+}
