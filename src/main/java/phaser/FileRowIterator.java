@@ -1,7 +1,7 @@
 package phaser;
 
-import rows.CloseableIterator;
-import rows.FileRowSource;
+import util.CloseableIterator;
+import util.FileRowSource;
 import data.DataLine;
 import java.io.File;
 import java.util.NoSuchElementException;

@@ -46,6 +46,47 @@ public final class Options
 	public long seed()
 	{ return Long.parseLong(this.get("seed", "-99999")); }
 
+	/** The markers file; null when no phasing is asked for. */
+	public String markersFile()
+	{ return this.get("markers", null); }
+
+	/** Data files of unphased individuals, two haplotype columns each. */
+	public String[] unphasedFiles()
+	{ return this.list("unphased"); }
+
+	/** Phased data files to start from, one per input file; empty to start from the genotypes. */
+	public String[] startFiles()
+	{ return this.list("start"); }
+
+	/** Ids of the haplotype columns to leave out of the inputs. */
+	public java.util.Set excludedIds()
+	{ return new java.util.HashSet(java.util.Arrays.asList(this.list("exclude"))); }
+
+	private String[] list(String key)
+	{
+		String value = this.get(key, "");
+		return value.length() == 0 ? new String[0] : value.split(",");
+	}
+
+	/** Sampled copies of each individual's haplotypes per iteration. */
+	public int nSamples()
+	{ return this.getInt("nsamples", 4); }
+
+	public int nIterations()
+	{ return this.getInt("niterations", 10); }
+
+	/** True to sample pairs with PairSampler, false with ShuffleUnphasedSampler. */
+	public boolean pairSample()
+	{ return this.getBoolean("pairsample", true); }
+
+	/** True to write each individual's genotype probabilities, summed over the iterations. */
+	public boolean reportCopies()
+	{ return this.getBoolean("reportcopies", false); }
+
+	/** Markers held in memory while an input's haplotype rows are written. */
+	public int blockSize()
+	{ return this.getInt("blocksize", 1000); }
+
 	/** The name of the trait to test; null when no test is asked for. */
 	public String trait()
 	{ return this.get("trait", null); }

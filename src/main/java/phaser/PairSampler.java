@@ -8,7 +8,7 @@ import java.util.Random;
  * Draws haplotype pairs by walking backward from the last position, choosing each earlier state
  * among those compatible with the state just picked.
  */
-public class PairSampler implements PairHaplotypeSampler
+public class PairSampler implements UnphasedSampler
 {
 	private final int length;
 	private final Alignment alignment;
@@ -19,7 +19,7 @@ public class PairSampler implements PairHaplotypeSampler
 	
 	public PairSampler(final Alignment aln, final long seed) 
 	{
-		length = aln.length();
+		length = aln.siteCount();
 		alignment = aln;
 		table = new PairStateTable(aln);
 		random = new Random(seed);
@@ -130,7 +130,7 @@ public class PairSampler implements PairHaplotypeSampler
 			
 			// Only states that can link to the chosen state add to the running sum; other states
 			// never reach the target.
-			if (alignment.compatible(prev, prevNt, nt))
+			if (alignment.isCompatible(prev, prevNt, nt))
 				cum += table.probability(idx, i1);
 			
 			if (target < cum)
@@ -206,8 +206,8 @@ public class PairSampler implements PairHaplotypeSampler
 	{
 		char nt = table.state(idx, state);
 		// The state is mapped to the form it must match at the previous position; candidates are
-		// compared after linkToNext.
-		nt = alignment.linkToPrevious(position, nt);
+		// compared after nextKey.
+		nt = alignment.previousKey(position, nt);
 		final int prevPos = position - 1;
 		int st = table.begin(idx, prevPos), en = table.end(idx, prevPos);
 		// Random offset into the previous position's range, wrapping around so ties are broken at
@@ -221,7 +221,7 @@ public class PairSampler implements PairHaplotypeSampler
 			final double prob;
 			
 			if ((prob = table.probability(idx, st1)) > bestProb &&
-				nt == alignment.linkToNext(prevPos, table.state(idx, st1))) 
+				nt == alignment.nextKey(prevPos, table.state(idx, st1))) 
 			{
 				bestProb = prob;
 				bestState = st1;
@@ -232,7 +232,7 @@ public class PairSampler implements PairHaplotypeSampler
 		{
 			final double prob = table.probability(idx, st1);
 			if (prob > bestProb &&
-				nt == alignment.linkToNext(prevPos, table.state(idx, st1))) 
+				nt == alignment.nextKey(prevPos, table.state(idx, st1))) 
 			{
 				bestProb = prob;
 				bestState = st1;

@@ -16,7 +16,7 @@ public class SingleSampler implements HaplotypeSampler
 	
 	public SingleSampler(final Alignment aln, final long seed)
 	{
-		length = aln.length();
+		length = aln.siteCount();
 		alignment = aln;
 		random = new Random(seed);
 		table = new SingleStateTable(aln);
@@ -89,7 +89,7 @@ public class SingleSampler implements HaplotypeSampler
 		{
 			final char prevNt = prevDPCol.state(i);
 			
-			if (alignment.compatible(prevPos, prevNt, nt))
+			if (alignment.isCompatible(prevPos, prevNt, nt))
 				cum += prevDPCol.probability(i);
 			
 			if (target < cum)
@@ -142,9 +142,9 @@ public class SingleSampler implements HaplotypeSampler
 			final StateColumn prevDPCol = table.nextColumn();
 			final int curPos = dpCol.position();
 			final char nt = dpCol.state(state);
-			// Previous states are compared after linkToNext, so the current state is mapped with
-			// linkToPrevious before matching.
-			char prevNt = alignment.linkToPrevious(curPos, nt);
+			// Previous states are compared after nextKey, so the current state is mapped with
+			// previousKey before matching.
+			char prevNt = alignment.previousKey(curPos, nt);
 
 			st = random.nextInt(prevDPCol.size());
 			max = -1;
@@ -152,7 +152,7 @@ public class SingleSampler implements HaplotypeSampler
 			for (int i1 = st, en1 = prevDPCol.size(); i1 < en1; i1++) 
 			{
 				if (prevDPCol.probability(i1) > bestProb
-						&& (prevNt == alignment.linkToNext(curPos - 1,
+						&& (prevNt == alignment.nextKey(curPos - 1,
 						prevDPCol.state(i1)))) 
 				{
 					bestProb = prevDPCol.probability(i1);
@@ -163,7 +163,7 @@ public class SingleSampler implements HaplotypeSampler
 			for (int i1 = 0, en1 = st; i1 < en1; i1++) 
 			{
 				if (prevDPCol.probability(i1) > bestProb
-						&& (prevNt == alignment.linkToNext(curPos - 1,
+						&& (prevNt == alignment.nextKey(curPos - 1,
 						prevDPCol.state(i1)))) 
 				{
 					bestProb = prevDPCol.probability(i1);

@@ -1,8 +1,8 @@
 package phaser;
 
-import io.CloseableIterator;
-import io.FileRowSource;
-import io.FileWriters;
+import util.CloseableIterator;
+import util.FileRowSource;
+import util.FileWriters;
 import model.Alignment;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -35,7 +35,7 @@ public class UnphasedWriter implements Individual {
       this.rnd = new Random(seed);
       MarkerInfo markers = input.markers();
       // Temp-file accumulation is done only when every marker has at most two alleles.
-      this.diploid = markers.maxAlleles() <= 2;
+      this.diploid = markers.getMaxAlleles() <= 2;
       this.variant = pairSample;
       this.keepTemp = reportCopies;
    }
@@ -53,7 +53,7 @@ public class UnphasedWriter implements Individual {
       int gtSize = input.rowLength();
       CloseableIterator gt = (reverse) ? input.reverseHaplotypes() : input.haplotypes();
       UnphasedSampler sampler = (variant) ?
-         new PairUnphasedSampler(map, rnd.nextLong()) :
+         new PairSampler(map, rnd.nextLong()) :
          new ShuffleUnphasedSampler(map, rnd.nextLong());
       DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
       byte[][] samples = new byte[2*nSamples][gtSize];
@@ -88,7 +88,7 @@ public class UnphasedWriter implements Individual {
          int gtSize = input.rowLength();
          CloseableIterator gt = (reverse) ? input.reverseHaplotypes() : input.haplotypes();
          UnphasedSampler sampler = (variant) ?
-            new PairUnphasedSampler(map, rnd.nextLong()) :
+            new PairSampler(map, rnd.nextLong()) :
             new ShuffleUnphasedSampler(map, rnd.nextLong());
          DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
          DataOutputStream newTempOut = FileWriters.dataOutputStream(newTemp, false);
@@ -124,7 +124,7 @@ public class UnphasedWriter implements Individual {
       int gtSize = input.rowLength();
       CloseableIterator gt = (reverse) ? input.reverseHaplotypes() : input.haplotypes();
       UnphasedSampler sampler = (variant) ?
-         new PairUnphasedSampler(map, rnd.nextLong()) :
+         new PairSampler(map, rnd.nextLong()) :
          new ShuffleUnphasedSampler(map, rnd.nextLong());
       DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
       byte[] mhap = new byte[gtSize];
@@ -133,7 +133,7 @@ public class UnphasedWriter implements Individual {
       for (int j=0; j<nSubjects; j+=2) {
          byte[] mgt = (byte[]) gt.next();
          byte[] pgt = (byte[]) gt.next();
-         sampler.phase(mhap, phap, mgt, pgt);
+         sampler.mostLikely(mhap, phap, mgt, pgt);
          StreamWriter.write(mhap, out);
          StreamWriter.write(phap, out);
       }
@@ -210,7 +210,7 @@ public class UnphasedWriter implements Individual {
       }
       File allelefile = FileWriters.tempFile("bgl.UnphasedConstraint");
       LikelihoodSummary summary = input.markers().readConstraint(constraint, allelefile);
-      long inAlleles = (long)input.nHaplotypes()*input.markers().nMarkers();
+      long inAlleles = (long)input.nHaplotypes()*input.markers().size();
       int gtLen = computeBlockCount(inAlleles, allelefile.length(), nSamples, constraint);
       
       DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
