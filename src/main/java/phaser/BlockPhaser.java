@@ -9,7 +9,7 @@ import model.Alignment;
 public class BlockPhaser {
 
    public BlockPhaser(Alignment baseline) {
-      this.count = baseline.nMarkers();
+      this.count = baseline.siteCount();
       // sampleSize is about the smallest n with n(n+1)/2 >= count, plus one. For example, count=10
       // gives ceil(sqrt(81)/2)+1 = 6.
       int sampleSize = (int) Math.ceil(Math.sqrt(1+8*count)/2) + 1;

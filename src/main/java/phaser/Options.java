@@ -54,6 +54,18 @@ public final class Options
 	public String[] unphasedFiles()
 	{ return this.list("unphased"); }
 
+	/** Data files of parent-offspring groups, four haplotype columns each: parent, then child. */
+	public String[] pairFiles()
+	{ return this.list("pairs"); }
+
+	/** True to sample the groups with FullTrioSampler, false with HalfTrioSampler. */
+	public boolean isTrio()
+	{ return this.getBoolean("istrio", true); }
+
+	/** True to list every column of a group in the log, false each individual once. */
+	public boolean reportFirst()
+	{ return this.getBoolean("reportfirst", false); }
+
 	/** Phased data files to start from, one per input file; empty to start from the genotypes. */
 	public String[] startFiles()
 	{ return this.list("start"); }

@@ -48,32 +48,12 @@ final class PairStateTable
 		for ( int pos = n - 1; pos >= 0; pos-- )
 		{
 			PhaseNode node = this.window.nextMarker();
-			double total = 0.0, best = -1.0;
-			int chosen = -1;
-			boolean[] fits = new boolean[node.size()];
-			for ( int i = 0; i < node.size(); i++ )
-			{
-				fits[i] = pos == n - 1 || (this.model.isCompatible(pos, node.first(i), e1)
-					&& this.model.isCompatible(pos, node.second(i), e2));
-				if ( !fits[i] ) continue;
-				total += node.forward(i);
-				// Ties of the most likely pair are broken at random.
-				if ( node.forward(i) > best || (node.forward(i) == best && this.random.nextBoolean()) )
-				{
-					best = node.forward(i);
-					chosen = i;
-				}
-			}
-			if ( !mostLikely )
-			{
-				double target = this.random.nextDouble() * total, cum = 0.0;
-				for ( int i = 0; i < node.size() && cum <= target; i++ )
-					if ( fits[i] )
-					{
-						cum += node.forward(i);
-						chosen = i;
-					}
-			}
+			double[] values = new double[node.size()];
+			for ( int i = 0; i < values.length; i++ )
+				if ( pos == n - 1 || this.model.isCompatible(pos, node.first(i), e1)
+					&& this.model.isCompatible(pos, node.second(i), e2) )
+					values[i] = node.forward(i);
+			int chosen = choose(this.random, values, mostLikely);
 			e1 = node.first(chosen);
 			e2 = node.second(chosen);
 			byte a1 = this.model.alleleValue(pos, e1), a2 = this.model.alleleValue(pos, e2);
@@ -86,6 +66,33 @@ final class PairStateTable
 		}
 		this.tables[0].compute(row1, mostLikely, true);
 		this.tables[1].compute(row2, mostLikely, true);
+	}
+
+	/**
+	 * An index drawn in proportion to the values, or the index of the largest value with ties
+	 * broken at random.
+	 */
+	static int choose(Random random, double[] values, boolean largest)
+	{
+		double total = 0.0, best = -1.0;
+		int chosen = -1, ties = 0;
+		for ( int i = 0; i < values.length; i++ )
+		{
+			total += values[i];
+			if ( values[i] > best )
+			{
+				best = values[i];
+				chosen = i;
+				ties = 1;
+			}
+			else if ( values[i] == best && random.nextInt(++ties) == 0 )
+				chosen = i;
+		}
+		if ( largest ) return chosen;
+		double target = random.nextDouble() * total;
+		for ( int i = 0; i < values.length; i++ )
+			if ( values[i] > 0.0 && (target -= values[i]) < 0.0 ) return i;
+		return chosen;
 	}
 
 	int begin(int idx, int pos)

@@ -57,9 +57,14 @@ public final class PhaseMain
 	private static void phase(Options options, PrintWriter log)
 	{
 		MarkerInfo markers = new MarkerInfo(new File(options.markersFile()));
-		Individual[] inputs = UnphasedWriter.create(files(options.unphasedFiles()), markers,
+		Individual[] unphased = UnphasedWriter.create(files(options.unphasedFiles()), markers,
 			options.excludedIds(), options.blockSize(), options.seed(), options.pairSample(),
 			options.reportCopies());
+		Individual[] pairs = TrioWriter.create(files(options.pairFiles()), markers,
+			options.excludedIds(), options.seed(), options.isTrio(), options.reportFirst());
+		Individual[] inputs = new Individual[unphased.length + pairs.length];
+		System.arraycopy(unphased, 0, inputs, 0, unphased.length);
+		System.arraycopy(pairs, 0, inputs, unphased.length, pairs.length);
 		String[] start = options.startFiles();
 		if ( start.length > 0 && start.length != inputs.length )
 			throw new IllegalArgumentException("start= names " + start.length + " files for " + inputs.length + " inputs");

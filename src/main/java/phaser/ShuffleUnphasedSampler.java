@@ -16,7 +16,7 @@ public final class ShuffleUnphasedSampler implements UnphasedSampler
 	{ this.sampler = new SingleSampler(map, seed); }
 
 	/** The row that holds a haplotype at the homozygous markers only. */
-	private static byte[] homozygous(byte[] in1, byte[] in2)
+	static byte[] homozygous(byte[] in1, byte[] in2)
 	{
 		byte[] row = new byte[in1.length];
 		for ( int m = 0; m < row.length; m++ )
@@ -28,7 +28,7 @@ public final class ShuffleUnphasedSampler implements UnphasedSampler
 	 * Sets second to the other allele of each genotype given first, and first to an allele of
 	 * the genotype where the model drew another; other is taken where second's allele is missing.
 	 */
-	private static void complement(byte[] in1, byte[] in2, byte[] first, byte[] second, byte[] other)
+	static void complement(byte[] in1, byte[] in2, byte[] first, byte[] second, byte[] other)
 	{
 		for ( int m = 0; m < first.length; m++ )
 		{

@@ -1,8 +1,8 @@
 package phaser;
 
-import io.CloseableIterator;
-import io.FileRowSource;
-import io.FileWriters;
+import util.CloseableIterator;
+import util.FileRowSource;
+import util.FileWriters;
 import model.Alignment;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -168,7 +168,7 @@ public class TrioWriter implements Individual {
       // Three output individuals come from every four haplotypes; for example, 8 haplotypes give 6
       // individuals.
       long individuals = 3*input.nHaplotypes()/4;
-      long inAlleles = individuals*input.markers().nMarkers();
+      long inAlleles = individuals*input.markers().size();
       // gtLen is how many interleaved copies to make so that at least nSamples constraint copies
       // are available.
       int gtLen = UnphasedWriter.computeBlockCount(inAlleles, allelefile.length(),
@@ -200,12 +200,12 @@ public class TrioWriter implements Individual {
    }
 
    /**
-    * data holds trioSize interleaved copies for every four-byte group of constraint, and its
-    * length must be an exact multiple.
+    * data holds trioSize interleaved three-byte copies for every four-byte group of constraint,
+    * and its length must match exactly.
     */
    private void applyConstraint(byte[] constraint, byte[] data) {
-      int trioSize = data.length/constraint.length;
-      if (trioSize*constraint.length != data.length) {
+      int trioSize = 4*data.length/(3*constraint.length);
+      if (3*trioSize*constraint.length != 4*data.length) {
          throw new IllegalArgumentException(
             "data.length="+data.length+
             "not divisible by constraint.length="+constraint.length);
@@ -215,9 +215,9 @@ public class TrioWriter implements Individual {
       resolveHaplotypes(constraint);
       for (int j=0; j<constraint.length; j+=4) {
          assert constraint[j+2] == -1 || constraint[j] == constraint[j+2];
-         // k walks the copies that belong to group j in steps of four, and each copy is pulled
+         // k walks the copies that belong to group j in steps of three, and each copy is pulled
          // toward the observed group alleles.
-         for (int k=j*trioSize, end=(j+4)*trioSize; k<end; k+=4) {
+         for (int k=3*j/4*trioSize, end=3*(j+4)/4*trioSize; k<end; k+=3) {
             if (!ConsistencyCheck.isConsistent(constraint[j], constraint[j+1], data[k])) {
                data[k] = constraint[j];
             }
@@ -261,7 +261,7 @@ public class TrioWriter implements Individual {
       message.append("Mendelian Error in file ");
       message.append(input.file());
       message.append(" for marker ");
-      message.append(markers.marker(trioNum));
+      message.append(markers.getId(trioNum));
       message.append(util.Constants.NEWLINE);
       message.append("Inconsistent sample identifiers and alleles are ");
       // All four identifiers and alleles of the group are printed, so indexes i to i+3 must be
@@ -270,7 +270,7 @@ public class TrioWriter implements Individual {
          message.append(' ');
          message.append(individuals[i+k]);
          message.append("=");
-         message.append(markers.allele(trioNum, points[i+k]));
+         message.append(markers.getAllele(trioNum, points[i+k]));
       }
       return message.toString();
    }
