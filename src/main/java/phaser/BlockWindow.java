@@ -18,7 +18,7 @@ public class BlockWindow
 						final double dumping, final double restr,
 						final double n) 
 	{
-		length = l.length();
+		length = l.siteCount();
 		// The fourth argument is fixed at 1e-05 for every node.
 		nodes = BlockNode.createAll(l, m, 1e-05, dumping, restr, n);
 		head = nodes.length;

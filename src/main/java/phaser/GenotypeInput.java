@@ -27,6 +27,7 @@ public final class GenotypeInput
 	private final File haplotypeFile = FileWriters.tempFile("bgl.GenotypeInput");
 	private final int nHaplotypes;
 	private long missing = 0;
+	private File phased = null;
 
 	public GenotypeInput(File file, MarkerInfo markers, Set exclude)
 	{ this(file, markers, exclude, DEFAULT_BLOCK_SIZE, false, 0L); }
@@ -121,6 +122,18 @@ public final class GenotypeInput
 			public void close() { rows.close(); }
 		};
 	}
+
+	/** The genotypes as read: haplotypes(). */
+	public CloseableIterator openGenotypes()
+	{ return this.haplotypes(); }
+
+	/** The phased result set by setPhased, two rows per individual. */
+	public CloseableIterator openHaplotypes()
+	{ return new FileRowSource(this.phased, this.rowLength()); }
+
+	/** Sets the file of the phased haplotype rows, markers forward. */
+	void setPhased(File phased)
+	{ this.phased = phased; }
 
 	/** One byte[nHaplotypes()] per marker. */
 	public CloseableIterator markerRows()

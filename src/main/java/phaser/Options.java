@@ -99,6 +99,34 @@ public final class Options
 	public int blockSize()
 	{ return this.getInt("blocksize", 1000); }
 
+	/** True to write each unphased individual's HBD probabilities. */
+	public boolean hbd()
+	{ return this.getBoolean("hbd", false); }
+
+	/** True to compute them on the phased haplotypes, false on the genotypes as read. */
+	public boolean hbdHaplotypes()
+	{ return this.getBoolean("hbdhaplotypes", true); }
+
+	/** True for SamplingCalculator, false for ExactCalculator. */
+	public boolean useSampling()
+	{ return this.getBoolean("sampling", false); }
+
+	/** The prior probability that a marker is HBD. */
+	public double firstModelParameter()
+	{ return Double.parseDouble(this.get("hbdprior", "0.05")); }
+
+	/** The rate of HBD starts and ends per unit of marker position. */
+	public double secondModelParameter()
+	{ return Double.parseDouble(this.get("hbdrate", "0.0001")); }
+
+	/** The probability that an allele of an HBD pair differs from the other. */
+	public double thirdModelParameter()
+	{ return Double.parseDouble(this.get("hbderror", "0.001")); }
+
+	/** True to name the HBD files by the input's name alone. */
+	public boolean suppressOutputPrefix()
+	{ return this.getBoolean("noprefix", false); }
+
 	/** The name of the trait to test; null when no test is asked for. */
 	public String trait()
 	{ return this.get("trait", null); }

@@ -94,6 +94,7 @@ public final class PhaseMain
 		{
 			File haplotypes = FileWriters.tempFile("bgl.haplotypes");
 			input.writeHaplotypes(false, model, haplotypes);
+			input.getInput().setPhased(haplotypes);
 			String out = filePrefix(options.outputPrefix(), input.getFile().getName());
 			writePhased(input, haplotypes, out + ".phased");
 			log.println(input.getFile() + ": " + input.getSampleCount() + " haplotypes, "
@@ -107,6 +108,8 @@ public final class PhaseMain
 			if ( input.getTempFile() != null )
 				writeProbabilities(input, out + ".gprobs");
 		}
+		if ( options.hbd() )
+			new PosteriorWriter(markers, options, unphased, model, options.hbdHaplotypes(), options.seed());
 	}
 
 	private static File[] files(String[] names)

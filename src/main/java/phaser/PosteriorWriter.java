@@ -1,8 +1,8 @@
 package phaser;
 
-import c.CloseableIterator;
-import c.FileWriters;
-import d.Alignment;
+import util.CloseableIterator;
+import util.FileWriters;
+import model.Alignment;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
 
@@ -44,18 +44,18 @@ public final class PosteriorWriter {
     }
     for (Individual i : individuals) {
       // Only unphased individuals get a posterior file.
-      if (i.getPhaseState() == PhaseState.UNPHASED) {
+      if (i.getPhasingMode() == PhaseState.UNPHASED) {
         // When the prefix is suppressed, the file name comes from the individual's name alone.
         String prefix = options.suppressOutputPrefix() ? "" : options.outputPrefix();
-        prefix = PhaseMain.filePrefix(prefix, i.getName());
-        PrintWriter writer = FileWriters.openTextWriter(prefix + ".hbd.gz");
+        prefix = PhaseMain.filePrefix(prefix, i.getFile().getName());
+        PrintWriter writer = FileWriters.open(prefix + ".hbd.gz");
         writeHeader(i.getMarkers(), writer);
-        String[] ids = i.getIds();
+        String[] ids = i.getSampleIds();
 
         // The iterator yields two byte arrays per sample, read below as one pair.
         CloseableIterator it = haplotypes
-            ? i.getData().openHaplotypes()
-            : i.getData().openGenotypes();
+            ? i.getInput().openHaplotypes()
+            : i.getInput().openGenotypes();
         int hap = 0;
         while (it.hasNext()) {
           // ids is indexed per haplotype, so the pair's first id labels the row and hap advances
@@ -65,7 +65,7 @@ public final class PosteriorWriter {
           byte[] hap1 = (byte[]) it.next();
           byte[] hap2 = (byte[]) it.next();
           // The previous array is passed back in so the calculator can reuse it.
-          posteriorProbs = calculator.calculate(hap1, hap2, posteriorProbs);
+          posteriorProbs = calculator.compute(hap1, hap2, posteriorProbs);
           writeRow(id, posteriorProbs, writer);
         }
         it.close();
