@@ -1,10 +1,10 @@
 package phaser;
 
-import c.CloseableIterator;
-import c.DoubleRecordIterator;
-import c.FileWriters;
-import c.SetFilter;
-import c.SignalReverser;
+import util.CloseableIterator;
+import util.DoubleRecordIterator;
+import util.FileWriters;
+import util.SetFilter;
+import util.SignalReverser;
 import g.LikelihoodReader;
 import g.LikelihoodRecord;
 import java.io.DataOutputStream;
@@ -44,21 +44,21 @@ public final class SignalData {
      * sampled to match markers in <code>markers</code> and normalized using
      * <code>maxLR</code>
      */
-    private final File sampledSignalFile = FileWriters.createTempFile(
+    private final File sampledSignalFile = FileWriters.tempFile(
             "bgl.SignalData"
     );
 
     /**
      * <code>sampledSignalFile</code>  data stored in marker order.
      */
-    private final File markerSignalFile = FileWriters.createTempFile(
+    private final File markerSignalFile = FileWriters.tempFile(
             "bgl.SignalData"
     );
 
     /**
      * <code>markerSignalFile</code> data with markers appearing in reverse order.
      */
-    private final File reversedSignalFile = FileWriters.createTempFile(
+    private final File reversedSignalFile = FileWriters.tempFile(
             "bgl.SignalData"
     );
 
@@ -117,7 +117,7 @@ public final class SignalData {
                 false
         );
         final DataOutputStream out =
-                FileWriters.openWriter(sampledSignalFile, false);
+                FileWriters.dataOutputStream(sampledSignalFile, false);
         this.summary = writeLikelihoods(it, out);
         // The stream is closed before the iterator, so every written record is on disk before the
         // summary is used.
@@ -357,7 +357,7 @@ public final class SignalData {
         } catch (IOException e) {
             // Write errors are logged and not rethrown, so construction can finish with a short
             // file.
-            FileWriters.logError("error writing to outputStream: " + out, e);
+            FileWriters.ioError("error writing to outputStream: " + out, e);
         }
     }
 
@@ -378,7 +378,7 @@ public final class SignalData {
         final DoubleRecordIterator inputIterator =
                 new DoubleRecordIterator(markerSignalFile, markers.size());
         final DataOutputStream out =
-                FileWriters.openWriter(reversedSignalFile, false);
+                FileWriters.dataOutputStream(reversedSignalFile, false);
         try {
             while (inputIterator.hasNext()) {
                 final double[] signal = (double[]) inputIterator.next();
@@ -392,7 +392,7 @@ public final class SignalData {
             // while writing.
             out.close();
         } catch (IOException e) {
-            FileWriters.logError(
+            FileWriters.ioError(
                     "Error writing or closing " + reversedSignalFile, e
             );
         }
