@@ -1,6 +1,6 @@
 package phaser;
 
-import data.Alignment;
+import model.Alignment;
 import java.util.Random;
 
 public class SequenceSimulator implements SequenceGenerator {
