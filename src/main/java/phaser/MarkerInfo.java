@@ -8,7 +8,6 @@ import util.FileWriters;
 import util.LineSplitter;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

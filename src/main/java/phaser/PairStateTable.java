@@ -74,11 +74,25 @@ final class PairStateTable
 	 */
 	static int choose(Random random, double[] values, boolean largest)
 	{
-		double total = 0.0, best = -1.0;
+		if ( !largest )
+		{
+			double total = 0.0;
+			int last = -1;
+			for ( int i = 0; i < values.length; i++ )
+				if ( values[i] > 0.0 )
+				{
+					total += values[i];
+					last = i;
+				}
+			double target = random.nextDouble() * total;
+			for ( int i = 0; i < values.length; i++ )
+				if ( values[i] > 0.0 && (target -= values[i]) < 0.0 ) return i;
+			return last;
+		}
+		double best = -1.0;
 		int chosen = -1, ties = 0;
 		for ( int i = 0; i < values.length; i++ )
 		{
-			total += values[i];
 			if ( values[i] > best )
 			{
 				best = values[i];
@@ -88,10 +102,6 @@ final class PairStateTable
 			else if ( values[i] == best && random.nextInt(++ties) == 0 )
 				chosen = i;
 		}
-		if ( largest ) return chosen;
-		double target = random.nextDouble() * total;
-		for ( int i = 0; i < values.length; i++ )
-			if ( values[i] > 0.0 && (target -= values[i]) < 0.0 ) return i;
 		return chosen;
 	}
 
