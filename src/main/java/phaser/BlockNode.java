@@ -1,6 +1,7 @@
 package phaser;
 
 import model.Alignment;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -153,12 +154,12 @@ final class BlockNode
 				if ( this.size == this.hbd.length )
 				{
 					int n = 2 * this.size;
-					this.hbd = java.util.Arrays.copyOf(this.hbd, n);
-					this.first = java.util.Arrays.copyOf(this.first, n);
-					this.second = java.util.Arrays.copyOf(this.second, n);
-					this.local = java.util.Arrays.copyOf(this.local, n);
-					this.forward = java.util.Arrays.copyOf(this.forward, n);
-					this.backward = java.util.Arrays.copyOf(this.backward, n);
+					this.hbd = Arrays.copyOf(this.hbd, n);
+					this.first = Arrays.copyOf(this.first, n);
+					this.second = Arrays.copyOf(this.second, n);
+					this.local = Arrays.copyOf(this.local, n);
+					this.forward = Arrays.copyOf(this.forward, n);
+					this.backward = Arrays.copyOf(this.backward, n);
 				}
 				this.hbd[this.size] = shared;
 				this.first[this.size] = e1;
@@ -178,7 +179,7 @@ final class BlockNode
 
 	/** Sets the backward values at the last marker. */
 	void reset()
-	{ java.util.Arrays.fill(this.backward, 0, this.size, 1.0); }
+	{ Arrays.fill(this.backward, 0, this.size, 1.0); }
 
 	/**
 	 * Draws a state of this node given state j of later, the node of the next marker, in

@@ -39,7 +39,6 @@ public final class GenotypeInput
 	 */
 	public GenotypeInput(File file, MarkerInfo markers, Set exclude, int blockSize, boolean shuffle, long seed)
 	{
-		if ( blockSize < 1 ) throw new IllegalArgumentException("blockSize < 1: " + blockSize);
 		this.file = file;
 		this.markers = markers;
 		Random random = new Random(seed);

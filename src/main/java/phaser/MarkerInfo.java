@@ -9,6 +9,7 @@ import util.LineSplitter;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -45,7 +46,7 @@ public final class MarkerInfo
 				throw new IllegalArgumentException("marker line needs id, position and an allele in " + file + ": " + fields[0]);
 			this.ids[m] = fields[0];
 			this.positions[m] = Double.parseDouble(fields[1]);
-			this.alleles[m] = java.util.Arrays.copyOfRange(fields, 2, fields.length);
+			this.alleles[m] = Arrays.copyOfRange(fields, 2, fields.length);
 			max = Math.max(max, this.alleles[m].length);
 		}
 		this.maxAlleles = max;
@@ -73,7 +74,7 @@ public final class MarkerInfo
 	{ return this.maxAlleles; }
 
 	public Set getIdSet()
-	{ return new HashSet(java.util.Arrays.asList(this.ids)); }
+	{ return new HashSet(Arrays.asList(this.ids)); }
 
 	/**
 	 * The alleles of a data line of marker m as indices, -1 for missing. The line must be marker m
@@ -88,7 +89,7 @@ public final class MarkerInfo
 		byte[] index = new byte[line.alleleCount()];
 		for ( int k = 0; k < index.length; k++ )
 		{
-			index[k] = (byte)java.util.Arrays.asList(this.alleles[m]).indexOf(line.alleleName(k));
+			index[k] = (byte)Arrays.asList(this.alleles[m]).indexOf(line.alleleName(k));
 			if ( index[k] < 0 && !(k == 0 && line.hasMissingAllele()) )
 				throw new IllegalArgumentException("allele " + line.alleleName(k) + " of marker "
 					+ line.markerName() + " in " + file + " is not in the markers file");

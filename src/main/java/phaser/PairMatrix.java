@@ -1,5 +1,6 @@
 package phaser;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,9 +36,9 @@ final class PairMatrix
 		if ( i != null ) return i.intValue();
 		if ( this.size == this.values.length )
 		{
-			this.first = java.util.Arrays.copyOf(this.first, 2 * this.size);
-			this.second = java.util.Arrays.copyOf(this.second, 2 * this.size);
-			this.values = java.util.Arrays.copyOf(this.values, 2 * this.size);
+			this.first = Arrays.copyOf(this.first, 2 * this.size);
+			this.second = Arrays.copyOf(this.second, 2 * this.size);
+			this.values = Arrays.copyOf(this.values, 2 * this.size);
 		}
 		this.first[this.size] = a;
 		this.second[this.size] = b;

@@ -1,6 +1,7 @@
 package phaser;
 
 import model.Alignment;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -98,8 +99,8 @@ final class PhaseBlock
 					if ( !ConsistencyCheck.isPairConsistent(c, d, x, this.model.alleleValue(m, o)) ) continue;
 					if ( this.size == this.forward.length )
 					{
-						this.forward = java.util.Arrays.copyOf(this.forward, 2 * this.size);
-						this.states = java.util.Arrays.copyOf(this.states, 6 * this.size);
+						this.forward = Arrays.copyOf(this.forward, 2 * this.size);
+						this.states = Arrays.copyOf(this.states, 6 * this.size);
 					}
 					this.states[3 * this.size] = t;
 					this.states[3 * this.size + 1] = u;

@@ -1,6 +1,7 @@
 package phaser;
 
 import model.Alignment;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -91,14 +92,14 @@ final class PhaseNode
 			{
 				char e2 = this.model.expand(m, n2, j);
 				byte y = this.model.alleleValue(m, e2);
-				if ( !(agree(x, a) && agree(y, b)) && !(agree(x, b) && agree(y, a)) ) continue;
+				if ( !ConsistencyCheck.isPairConsistent(x, y, a, b) ) continue;
 				if ( this.size == this.first.length )
 				{
 					int n = 2 * this.size;
-					this.first = java.util.Arrays.copyOf(this.first, n);
-					this.second = java.util.Arrays.copyOf(this.second, n);
-					this.forward = java.util.Arrays.copyOf(this.forward, n);
-					this.backward = java.util.Arrays.copyOf(this.backward, n);
+					this.first = Arrays.copyOf(this.first, n);
+					this.second = Arrays.copyOf(this.second, n);
+					this.forward = Arrays.copyOf(this.forward, n);
+					this.backward = Arrays.copyOf(this.backward, n);
 				}
 				this.first[this.size] = e1;
 				this.second[this.size] = e2;
@@ -106,9 +107,6 @@ final class PhaseNode
 			}
 		}
 	}
-
-	private static boolean agree(byte allele, byte observed)
-	{ return observed < 0 || allele == observed; }
 
 	private void normalize(double[] values)
 	{
@@ -119,7 +117,7 @@ final class PhaseNode
 
 	/** Sets the backward values at the last marker. */
 	void initBackward()
-	{ java.util.Arrays.fill(this.backward, 0, this.size, 1.0); }
+	{ Arrays.fill(this.backward, 0, this.size, 1.0); }
 
 	/** Sets the backward values of previous, at the marker before, from this node's. */
 	void updateFrom(PhaseNode previous)

@@ -1,6 +1,7 @@
 package phaser;
 
 import model.Alignment;
+import java.util.Arrays;
 
 /**
  * Samples an individual's pair one haplotype at a time: the first haplotype is drawn through a
@@ -58,7 +59,7 @@ public final class ShuffleUnphasedSampler implements UnphasedSampler
 		}
 		if ( posteriors != null )
 		{
-			for ( double[] p : posteriors ) java.util.Arrays.fill(p, 0.0);
+			for ( double[] p : posteriors ) Arrays.fill(p, 0.0);
 			for ( int k = 0; k < out.length; k += 2 )
 				for ( int m = 0; m < in1.length; m++ )
 					posteriors[out[k][m] + out[k + 1][m]][m] += 2.0 / out.length;

@@ -1,6 +1,7 @@
 package phaser;
 
 import model.Alignment;
+import java.util.Arrays;
 
 /**
  * The forward values of one haplotype on the model, given an allele row (-1 where any allele may
@@ -52,9 +53,9 @@ public final class SingleStateTable
 			}
 			if ( normalize )
 				for ( int i = 0; i < n; i++ ) probs[i] /= total;
-			this.columns[pos] = new StateColumn(pos, java.util.Arrays.copyOf(states, n),
-				java.util.Arrays.copyOf(alleles, n), java.util.Arrays.copyOf(probs, n),
-				java.util.Arrays.copyOf(scales, n), total);
+			this.columns[pos] = new StateColumn(pos, Arrays.copyOf(states, n),
+				Arrays.copyOf(alleles, n), Arrays.copyOf(probs, n),
+				Arrays.copyOf(scales, n), total);
 			if ( pos + 1 < this.columns.length )
 			{
 				mass = new double[this.model.nodeCount(pos + 1)];

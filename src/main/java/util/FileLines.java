@@ -5,10 +5,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.NoSuchElementException;
-import java.util.zip.GZIPInputStream;
 
 /**
- * The lines of a text file, gzip compressed when its name ends in .gz.
+ * The lines of a text file.
  */
 public final class FileLines implements CloseableIterator
 {
@@ -19,9 +18,7 @@ public final class FileLines implements CloseableIterator
 	private FileLines(String file) throws IOException
 	{
 		this.file = file;
-		java.io.InputStream in = new FileInputStream(file);
-		if ( file.endsWith(".gz") ) in = new GZIPInputStream(in);
-		this.reader = new BufferedReader(new InputStreamReader(in));
+		this.reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 		this.nextLine = this.reader.readLine();
 	}
 
