@@ -1,7 +1,10 @@
 package phaser;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The program's key=value arguments.
@@ -71,8 +74,8 @@ public final class Options
 	{ return this.list("start"); }
 
 	/** Ids of the haplotype columns to leave out of the inputs. */
-	public java.util.Set excludedIds()
-	{ return new java.util.HashSet(java.util.Arrays.asList(this.list("exclude"))); }
+	public Set excludedIds()
+	{ return new HashSet(Arrays.asList(this.list("exclude"))); }
 
 	private String[] list(String key)
 	{
@@ -143,8 +146,9 @@ public final class Options
 	public int permutations()
 	{ return this.getInt("nperms", 0); }
 
+	/** True when the data are diplotypes, false for non-diploid data (the allelic test only). */
 	public boolean diplotypes()
-	{ return this.getBoolean("diplotypes", false); }
+	{ return this.getBoolean("diplotypes", true); }
 
 	/** A cluster member gives a marker when its count reaches this. */
 	public int minCount()

@@ -40,7 +40,7 @@ public final class PhaseMain
 				Statistics statistics = new Statistics(options.dataFile(), options.modelFile(),
 					options.minCount(), options.smallCount());
 				statistics.runTest(options.trait(), options.outputPrefix(), log,
-					options.permutations(), options.seed(), options.diplotypes(), options.tests());
+					options.permutations(), options.seed(), !options.diplotypes(), options.tests());
 			}
 			if ( options.markersFile() != null )
 				phase(options, log);

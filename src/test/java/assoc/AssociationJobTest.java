@@ -39,7 +39,7 @@ public class AssociationJobTest
 	@Test
 	public void writesPValuesNullAndLog() throws Exception
 	{
-		PhaseMain.run(args("trait=dis", "tests=ad", "nperms=19", "seed=5", "diplotypes=false",
+		PhaseMain.run(args("trait=dis", "tests=ad", "nperms=19", "seed=5", "diplotypes=true",
 			"mincount=3", "smallcount=1"));
 		List<String> pval = read("out.pval");
 		assertTrue(pval.get(0).contains("allelic_p") && pval.get(0).contains("min_p_perm"));
@@ -67,7 +67,11 @@ public class AssociationJobTest
 		assertMessage("trait nope not found", cat(a, "trait=nope"));
 		assertMessage("Unknown test code: xyz", cat(a, "trait=dis", "tests=xyz"));
 		Files.writeString(new File(a[0].substring(5)).toPath(), "I id a a b\nA dis 2 2 1\nM m1 A C A\n");
-		assertMessage("odd number of trait haplotypes", cat(a, "trait=dis", "diplotypes=false"));
+		assertMessage("odd number of trait haplotypes", cat(a, "trait=dis"));
+		assertMessage("Allelic data", cat(a, "trait=dis", "tests=ard", "diplotypes=false"));
+		Files.writeString(new File(a[1].substring(6)).toPath(), "m1 x A 0 2\nm1 x C 1\n");
+		PhaseMain.run(cat(a, "trait=dis", "diplotypes=false"));
+		assertEquals(4, read("out.pval").size());
 	}
 
 	static String[] cat(String[] a, String... b)
