@@ -25,7 +25,7 @@ public class BlockPhaser {
    private byte[] data2 = null;
    private byte[] data3 = null;
    private boolean reversed = false;
-   private boolean initialized = false;
+   private boolean infParents = false;
    private boolean finished = false;
    private int head = -1; /* index of last advanced block */
    private int cursor = -1; /* iterator of traversal */
@@ -38,7 +38,7 @@ public class BlockPhaser {
       data2 = alSet3;
       data3 = alSet4;
       this.reversed = reversed;
-      this.initialized = true;
+      this.infParents = infParents;
       head = nodes.length-1;
       // Block head starts at marker 0; the loop below advances blocks with falling indexes until
       // all count markers are covered.
@@ -50,6 +50,15 @@ public class BlockPhaser {
       }
       finished = (cursor == head);
       assert idx == count;
+      if (!infParents) {
+         // Without infParents the backward values run from the last marker down to node 0, then
+         // into the node at head.
+         nodes[cursor-1].initBackward();
+         for (int j=cursor-1; j>0; --j) {
+            nodes[j].copy(nodes[j-1]);
+         }
+         nodes[0].copy(nodes[head]);
+      }
    }
 
    private int advance(int index) {
@@ -71,10 +80,10 @@ public class BlockPhaser {
     * @return null if iteration is complete.
     */
    public final PhaseBlock next() {
-      // Once the cursor reaches head, one more block is advanced; when head equals nodes.length,
-      // the traversal is finished.
+      // Once the cursor reaches head, one more block is advanced; once the block at the last index
+      // (marker 0) has been returned, the traversal is finished.
       if (cursor == head) {
-         if (head == nodes.length) {
+         if (head >= nodes.length-1 && !finished) {
             return null;
          }
          else if (finished) {
@@ -82,7 +91,7 @@ public class BlockPhaser {
          }
          else {
             advance(++head);
-            if (!initialized) {
+            if (!infParents) {
                for (int j=cursor; j>0; --j) {
                   nodes[j].copy(nodes[j-1]);
                }

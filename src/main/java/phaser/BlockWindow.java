@@ -30,8 +30,8 @@ public class BlockWindow
 	{
 		first = c;
 		second = d;
-		flagA = false;
-		flagB = false;
+		flagA = a1;
+		flagB = a2;
 		head = nodes.length - 1;
 
 		nodes[head].init(c[0], d[0]);
@@ -79,10 +79,10 @@ public class BlockWindow
 
 	public final BlockNode next() 
 	{
-		// Returns null once head has gone back up to nodes.length.
+		// Returns null once the node at the last index (position 0) has been returned.
 		if (count == head) 
 		{
-			if (head == nodes.length)
+			if (head >= nodes.length - 1 && !flagC)
 				return null;
 			
 			if (flagC)

@@ -7,10 +7,10 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The joint forward values of a parent-offspring group at one marker: every triple of edges
- * (transmitted, untransmitted, the child's other) whose alleles agree with the parent's two
- * unordered alleles (transmitted and untransmitted) and the child's two (transmitted and other);
- * -1 agrees with any allele.
+ * The joint forward and backward values of a parent-offspring group at one marker: every triple
+ * of edges (transmitted, untransmitted, the child's other) whose alleles agree with the parent's
+ * two unordered alleles (transmitted and untransmitted) and the child's two (transmitted and
+ * other); -1 agrees with any allele.
  */
 final class PhaseBlock
 {
@@ -18,7 +18,7 @@ final class PhaseBlock
 	private int marker = -1;
 	private int size = 0;
 	private char[] states = new char[48];
-	private double[] forward = new double[16];
+	private double[] forward = new double[16], backward = new double[16];
 
 	private PhaseBlock(Alignment model)
 	{ this.model = model; }
@@ -49,7 +49,7 @@ final class PhaseBlock
 		this.marker = 0;
 		this.size = 0;
 		this.expand(new char[3], 1.0, a, b, c, d);
-		this.normalize();
+		this.normalize(this.forward);
 	}
 
 	/**
@@ -78,7 +78,7 @@ final class PhaseBlock
 			if ( reversed ) next.expand(nodes, v, c, d, a, b);
 			else next.expand(nodes, v, a, b, c, d);
 		}
-		next.normalize();
+		next.normalize(next.forward);
 	}
 
 	/** Adds the triples of out-edges of three nodes that agree with the alleles. */
@@ -111,19 +111,40 @@ final class PhaseBlock
 		}
 	}
 
-	private void normalize()
+	private void normalize(double[] values)
 	{
 		double total = 0.0;
-		for ( int i = 0; i < this.size; i++ ) total += this.forward[i];
-		for ( int i = 0; i < this.size; i++ ) this.forward[i] /= total;
+		for ( int i = 0; i < this.size; i++ ) total += values[i];
+		for ( int i = 0; i < this.size; i++ ) values[i] /= total;
 	}
 
-	/** Copies this block's marker and values into block. */
-	void copy(PhaseBlock block)
+	/** Sets the backward values at the last marker. */
+	void initBackward()
+	{ Arrays.fill(this.backward, 0, this.size, 1.0); }
+
+	/** Sets the backward values of previous, at the marker before, from this block's. */
+	void copy(PhaseBlock previous)
 	{
-		block.marker = this.marker;
-		block.size = this.size;
-		block.states = this.states.clone();
-		block.forward = this.forward.clone();
+		Map mass = new HashMap();
+		for ( int i = 0; i < this.size; i++ )
+		{
+			long key = 0;
+			double w = this.backward[i];
+			for ( int k = 0; k < 3; k++ )
+			{
+				key = (key << 16) | this.model.previousKey(this.marker, this.states[3 * i + k]);
+				w *= this.model.weight(this.marker, this.states[3 * i + k]);
+			}
+			Double v = (Double)mass.get(Long.valueOf(key));
+			mass.put(Long.valueOf(key), Double.valueOf(w + (v == null ? 0.0 : v.doubleValue())));
+		}
+		for ( int j = 0; j < previous.size; j++ )
+		{
+			long key = 0;
+			for ( int k = 0; k < 3; k++ ) key = (key << 16) | this.model.nextKey(previous.marker, previous.states[3 * j + k]);
+			Double v = (Double)mass.get(Long.valueOf(key));
+			previous.backward[j] = v == null ? 0.0 : v.doubleValue();
+		}
+		previous.normalize(previous.backward);
 	}
 }

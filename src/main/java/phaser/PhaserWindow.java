@@ -98,9 +98,10 @@ public class PhaserWindow {
 
     public final PhaseNode nextMarker() {
         // Once the current window is used up, the next window is advanced only when it was not
-        // already prepared by setAlleles.
+        // already prepared by setAlleles; once the node at the last index (marker 0) has been
+        // returned, there is none.
         if(windowLength == lastIndex) {
-            if(lastIndex == markers.length) return null;
+            if(lastIndex >= markers.length - 1 && !atLastWindow) return null;
             if(atLastWindow) atLastWindow = false;
             else {
                 advanceWindow(++lastIndex);

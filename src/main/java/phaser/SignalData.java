@@ -118,11 +118,14 @@ public final class SignalData {
         );
         final DataOutputStream out =
                 FileWriters.dataOutputStream(sampledSignalFile, false);
-        this.summary = writeLikelihoods(it, out);
-        // The stream is closed before the iterator, so every written record is on disk before the
-        // summary is used.
-        FileWriters.close(out);
-        it.close();
+        try {
+            this.summary = writeLikelihoods(it, out);
+        } finally {
+            // The stream is closed before the iterator, so every written record is on disk before
+            // the summary is used; both are closed when the file is rejected too.
+            FileWriters.close(out);
+            it.close();
+        }
         // Each chromosome contributes 1.5 doubles per record, so an odd chromosome count
         // truncates; with 4 chromosomes the stride is 6 doubles.
         stride = summary.getChromosomeCount() * 3 / 2;

@@ -138,24 +138,27 @@ public class TrioWriter implements Individual {
       // marker row.
       byte[] buffer = new byte[nSamples*gtLen];
       
-      for (int trioNum=-1; gt.hasNext(); ) {
-         byte[] points = (byte[]) gt.next();
-         // trioNum starts at -1, so the pre-increment makes the first marker row index 0; it is
-         // passed on to name the marker in error messages.
-         checkConsistency(points, ++trioNum);
-         // The consistency check above runs on the raw row, before interleaving, so each trio is
-         // checked only once.
-         if (nSamples > 1) {
-            Interleaver.interleave(points, buffer, 4);
-            points = buffer;
+      try {
+         for (int trioNum=-1; gt.hasNext(); ) {
+            byte[] points = (byte[]) gt.next();
+            // trioNum starts at -1, so the pre-increment makes the first marker row index 0; it is
+            // passed on to name the marker in error messages.
+            checkConsistency(points, ++trioNum);
+            // The consistency check above runs on the raw row, before interleaving, so each trio is
+            // checked only once.
+            if (nSamples > 1) {
+               Interleaver.interleave(points, buffer, 4);
+               points = buffer;
+            }
+            resolveHaplotypes(points);
+            // writeCompressed shrinks each group of four to three bytes in place, so points and
+            // buffer must not be reused after this call.
+            writeCompressed(points, out);
          }
-         resolveHaplotypes(points);
-         // writeCompressed shrinks each group of four to three bytes in place, so points and
-         // buffer must not be reused after this call.
-         writeCompressed(points, out);
+      } finally {
+         gt.close();
+         FileWriters.close(out);
       }
-      gt.close();
-      FileWriters.close(out);
    }
 
    @Override
@@ -179,24 +182,27 @@ public class TrioWriter implements Individual {
       byte[] buffer = new byte[gtLen*summary.rowLength()];
       // The loop stops when either source runs out; the assertion after it expects the genotype
       // rows to run out no later than the constraints.
-      for (int trioId=-1; constraints.hasNext() && gt.hasNext(); ) {
-         byte[] likelihoods = (byte[]) constraints.next();
-         byte[] baits = (byte[]) gt.next();
-         checkConsistency(baits, ++trioId);
-         if (gtLen > 1) {
-            Interleaver.interleave(likelihoods, buffer, 3);
-            likelihoods = buffer;
+      try {
+         for (int trioId=-1; constraints.hasNext() && gt.hasNext(); ) {
+            byte[] likelihoods = (byte[]) constraints.next();
+            byte[] baits = (byte[]) gt.next();
+            checkConsistency(baits, ++trioId);
+            if (gtLen > 1) {
+               Interleaver.interleave(likelihoods, buffer, 3);
+               likelihoods = buffer;
+            }
+            // applyConstraint reads baits, so baits must already be checked by checkConsistency
+            // above, and it overwrites likelihoods.
+            applyConstraint(baits, likelihoods);
+            writeBytes(likelihoods, out);
          }
-         // applyConstraint reads baits, so baits must already be checked by checkConsistency
-         // above, and it overwrites likelihoods.
-         applyConstraint(baits, likelihoods);
-         writeBytes(likelihoods, out);
+         assert !gt.hasNext();
+      } finally {
+         FileWriters.close(out);
+         constraints.close();
+         gt.close();
+         allelefile.delete();
       }
-      assert !gt.hasNext();
-      FileWriters.close(out);
-      constraints.close();
-      gt.close();
-      allelefile.delete();
    }
 
    /**

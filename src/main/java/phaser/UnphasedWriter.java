@@ -327,7 +327,7 @@ public class UnphasedWriter implements Individual {
             if (nbad1 > 0) {
                int nbad2 = countMismatches(constraint[k], constraint[k+1], allele2, allele1);
                if (nbad2 > 0) {
-                  if (nbad1 <= nbad2) {
+                  if (Integer.bitCount(nbad1) <= Integer.bitCount(nbad2)) {
                      applyMismatch(constraint, k, k+1, nbad1, allele1, allele2);
                   }
                   else {

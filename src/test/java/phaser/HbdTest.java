@@ -131,9 +131,9 @@ public class HbdTest
 	}
 
 	@Test
-	public void blockWindowVisitsEveryMarkerOnceFromTheLast() throws Exception
+	public void windowsVisitEveryMarkerOnceFromTheLastThenNone() throws Exception
 	{
-		for ( int n : new int[] {2, 3, 9, 10, 16, 31} )
+		for ( int n : new int[] {2, 3, 4, 9, 10, 16, 31} )
 		{
 			StringBuilder mk = new StringBuilder();
 			String[] haps = {"", ""};
@@ -145,10 +145,45 @@ public class HbdTest
 			}
 			File f = dir.newFile("m" + n);
 			Files.writeString(f.toPath(), mk.toString());
-			BlockWindow w = new BlockWindow(SamplingRulesTest.model(false, haps), new MarkerInfo(f), 0.1, 0.01, 0.01);
+			Alignment a = SamplingRulesTest.model(false, haps);
+			BlockWindow w = new BlockWindow(a, new MarkerInfo(f), 0.1, 0.01, 0.01);
 			w.reset(new byte[n], new byte[n], false, false);
 			for ( int m = n - 1; m >= 0; m-- )
 				assertEquals(m, w.next().lastPosition());
+			assertNull(w.next());
+			PhaserWindow p = new PhaserWindow(a);
+			p.setAlleles(new byte[n], new byte[n], false, false);
+			for ( int m = n - 1; m >= 0; m-- )
+				assertEquals(m, p.nextMarker().markerIndex());
+			assertNull(p.nextMarker());
+			BlockPhaser b = new BlockPhaser(a);
+			for ( boolean infParents : new boolean[] {true, false} )
+			{
+				b.setData(new byte[n], new byte[n], new byte[n], new byte[n], false, infParents);
+				for ( int m = n - 1; m >= 0; m-- )
+					assertEquals(m, b.next().lastMarker());
+				assertNull(b.next());
+			}
 		}
+	}
+
+	@Test
+	public void blockWindowKeepsTheLargestValueWhenAskedTo() throws Exception
+	{
+		String[] haps = {"0000000000", "0100000000", "0000000001", "0100000001", "1111111111"};
+		Alignment a = SamplingRulesTest.model(false, haps);
+		File f = dir.newFile("m");
+		Files.writeString(f.toPath(), "m0 0 A C\nm1 1 A C\nm2 2 A C\nm3 3 A C\nm4 4 A C\nm5 5 A C\nm6 6 A C\nm7 7 A C\nm8 8 A C\nm9 9 A C\n");
+		double[][] last = new double[2][];
+		for ( int k = 0; k < 2; k++ )
+		{
+			BlockWindow w = new BlockWindow(a, new MarkerInfo(f), 0.1, 0.01, 0.01);
+			byte[] x = {0, -1, 0, 0, 0, 0, 0, 0, 0, 0};
+			w.reset(x, x, k == 1, false);
+			BlockNode node = w.next();
+			last[k] = new double[node.size()];
+			for ( int i = 0; i < last[k].length; i++ ) last[k][i] = node.forward(i);
+		}
+		assertFalse(java.util.Arrays.equals(last[0], last[1]));
 	}
 }
