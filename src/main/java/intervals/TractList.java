@@ -206,6 +206,11 @@ public final class TractList {
     public final int insert(final int head, final int id, final int payload, final int startIndex, final int endIndex, final float weight, final boolean replaceIfPresent) {
         // Lists are kept sorted by start, and at most one element holds any given start value.
         checkHead(head);
+        // A reversed range is rejected before any slot is allocated or linked.
+        if (startIndex > endIndex) {
+            String s = "startIndex=" + startIndex + " > endIndex=" + endIndex;
+            throw new IllegalArgumentException(s);
+        }
 
         // Insert before head
         if (startIndex < this.starts[head]) {
@@ -286,8 +291,8 @@ public final class TractList {
      * @param weight        A floating point weight of this interval.
      */
     private void assign(final int index, final int id, final int payload, final int startIndex, final int endIndex, final float weight) {
-        // insert relies on this check, but the slot is already allocated by then, so a rejected
-        // range throws after allocation.
+        // newList and insert check the range before they allocate; removeNext's sentinel values
+        // pass because start equals end.
         if (startIndex > endIndex) {
             String s = "startIndex=" + startIndex + " > endIndex=" + endIndex;
             throw new IllegalArgumentException(s);
