@@ -8,12 +8,12 @@ import model.Alignment;
  */
 public class BlockPhaser {
 
-   public BlockPhaser(Alignment baseline) {
-      this.count = baseline.siteCount();
+   public BlockPhaser(Alignment model) {
+      this.count = model.siteCount();
       // sampleSize is about the smallest n with n(n+1)/2 >= count, plus one. For example, count=10
       // gives ceil(sqrt(81)/2)+1 = 6.
       int sampleSize = (int) Math.ceil(Math.sqrt(1+8*count)/2) + 1;
-      nodes = PhaseBlock.create(baseline, sampleSize);
+      nodes = PhaseBlock.create(model, sampleSize);
       head = sampleSize;
       cursor = sampleSize;
    }
@@ -26,7 +26,7 @@ public class BlockPhaser {
    private byte[] data3 = null;
    private boolean reversed = false;
    private boolean infParents = false;
-   private boolean finished = false;
+   private boolean atLastWindow = false;
    private int head = -1; /* index of last advanced block */
    private int cursor = -1; /* iterator of traversal */
 
@@ -48,7 +48,7 @@ public class BlockPhaser {
       for (idx = 1+cursor; idx < count; idx += cursor) {
          cursor = advance(--head);
       }
-      finished = (cursor == head);
+      atLastWindow = (cursor == head);
       assert idx == count;
       if (!infParents) {
          // Without infParents the backward values run from the last marker down to node 0, then
@@ -83,11 +83,11 @@ public class BlockPhaser {
       // Once the cursor reaches head, one more block is advanced; once the block at the last index
       // (marker 0) has been returned, the traversal is finished.
       if (cursor == head) {
-         if (head >= nodes.length-1 && !finished) {
+         if (head >= nodes.length-1 && !atLastWindow) {
             return null;
          }
-         else if (finished) {
-            finished = false;
+         else if (atLastWindow) {
+            atLastWindow = false;
          }
          else {
             advance(++head);

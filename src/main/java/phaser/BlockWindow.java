@@ -11,27 +11,27 @@ public class BlockWindow
 	private final int length;
 	private final BlockNode[] nodes;
 	private byte[] first = null, second = null;
-	private boolean flagA = false, flagB = false, flagC = false;
+	private boolean viterbi = false, forwardsOnly = false, atLastWindow = false;
 	private int head = -1, count = -1;
 	
-	public BlockWindow(	final Alignment l, final MarkerInfo m, 
-						final double dumping, final double restr,
-						final double n) 
+	public BlockWindow(	final Alignment model, final MarkerInfo markers, 
+						final double prior, final double rate,
+						final double hbdError) 
 	{
-		length = l.siteCount();
+		length = model.siteCount();
 		// The fourth argument is fixed at 1e-05 for every node.
-		nodes = BlockNode.createAll(l, m, 1e-05, dumping, restr, n);
+		nodes = BlockNode.createAll(model, markers, 1e-05, prior, rate, hbdError);
 		head = nodes.length;
 		count = nodes.length;
 	}
 
-	public final void reset(final byte c[], final byte d[], final boolean a1,
-			final boolean a2) 
+	public final void reset(final byte c[], final byte d[], final boolean viterbi,
+			final boolean forwardsOnly) 
 	{
 		first = c;
 		second = d;
-		flagA = a1;
-		flagB = a2;
+		this.viterbi = viterbi;
+		this.forwardsOnly = forwardsOnly;
 		head = nodes.length - 1;
 
 		nodes[head].init(c[0], d[0]);
@@ -43,9 +43,9 @@ public class BlockWindow
 		for (filled = 1 + count; filled < length; filled += count)
 			count = fill(--head);
 
-		// flagC records that the last fill reached the head node, so the first refill in next() is
-		// skipped.
-		flagC = (count == head);
+		// atLastWindow records that the last fill reached the head node, so the first refill in
+		// next() is skipped.
+		atLastWindow = (count == head);
 
 		assert filled == length;
 
@@ -58,21 +58,21 @@ public class BlockWindow
 
 	}
 
-	private int fill(final int indx) 
+	private int fill(final int index) 
 	{
 		final int begin, size;
-		assert indx != 0;
+		assert index != 0;
 		
-		begin = nodes[indx].lastPosition() + 1;
-		// At most indx positions per fill, clipped to those left before length.
-		size = Math.min(length - begin, indx);
+		begin = nodes[index].lastPosition() + 1;
+		// At most index positions per fill, clipped to those left before length.
+		size = Math.min(length - begin, index);
 
-		nodes[indx].extend(nodes[0], first[begin], second[begin], 
-				this.flagA);
+		nodes[index].extend(nodes[0], first[begin], second[begin], 
+				viterbi);
 		
 		for (int i = 1; i < size; ++i) 
 			nodes[i - 1].extend(nodes[i], first[begin + i],
-					second[begin + i], flagA);
+					second[begin + i], viterbi);
 		
 		return size;
 	}
@@ -82,16 +82,16 @@ public class BlockWindow
 		// Returns null once the node at the last index (position 0) has been returned.
 		if (count == head) 
 		{
-			if (head >= nodes.length - 1 && !flagC)
+			if (head >= nodes.length - 1 && !atLastWindow)
 				return null;
 			
-			if (flagC)
-				flagC = false;
+			if (atLastWindow)
+				atLastWindow = false;
 			else 
 			{
 				fill(++head);
 				
-				if (!flagB) 
+				if (!forwardsOnly) 
 				{
 					for (int i = count; i > 0; --i)
 						nodes[i].copyFrom(nodes[i - 1]);

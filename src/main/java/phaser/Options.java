@@ -115,15 +115,15 @@ public final class Options
 	{ return this.getBoolean("sampling", false); }
 
 	/** The prior probability that a marker is HBD. */
-	public double firstModelParameter()
+	public double hbdPrior()
 	{ return Double.parseDouble(this.get("hbdprior", "0.05")); }
 
 	/** The rate of HBD starts and ends per unit of marker position. */
-	public double secondModelParameter()
+	public double hbdRate()
 	{ return Double.parseDouble(this.get("hbdrate", "0.0001")); }
 
 	/** The probability that an allele of an HBD pair differs from the other. */
-	public double thirdModelParameter()
+	public double hbdError()
 	{ return Double.parseDouble(this.get("hbderror", "0.001")); }
 
 	/** True to name the HBD files by the input's name alone. */

@@ -29,17 +29,17 @@ public final class PosteriorWriter {
       calculator = new SamplingCalculator(
           alignment,
           markerInfo,
-          options.firstModelParameter(),
-          options.secondModelParameter(),
-          options.thirdModelParameter()
+          options.hbdPrior(),
+          options.hbdRate(),
+          options.hbdError()
       );
     } else {
       calculator = new ExactCalculator(
           alignment,
           markerInfo,
-          options.firstModelParameter(),
-          options.secondModelParameter(),
-          options.thirdModelParameter()
+          options.hbdPrior(),
+          options.hbdRate(),
+          options.hbdError()
       );
     }
     for (Individual i : individuals) {
