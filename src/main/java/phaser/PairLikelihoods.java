@@ -29,7 +29,12 @@ public class PairLikelihoods {
     public final void accumulate(double[] leftValues, double[] rightValues, double[] rootValues, boolean useMax) {
         this.pairCount = 0;
         this.matrix.clear();
+        // The matrix is seeded with a single pair of key 0 and weight 1 so the first site has
+        // a predecessor to expand.
         this.matrix.add('\u0000', '\u0000', 1.0D);
+        // The loop must walk sites 0 to length - 1 in order: computeSiteLikelihood reads
+        // the matrix built from the previous site's pairs and writes offsets[site + 1],
+        // which the next iteration reads.
         for (int site = 0; site < this.length; ++site) {
             this.siteValues[0] = leftValues[site];
             this.siteValues[1] = rightValues[site];
@@ -58,21 +63,25 @@ public class PairLikelihoods {
             char left = this.matrix.firstKey(index);
             char right = this.matrix.secondKey(index);
             char leftLen = this.alignment.expansionCount(site, left);
-            for (char i = '\u0000'; i < leftLen; ++i) {
-                char _left = this.alignment.expand(site, left, i);
-                byte lv = this.alignment.alleleValue(site, _left);
+            for (char i = 0; i < leftLen; ++i) {
+                char leftEdge = this.alignment.expand(site, left, i);
+                byte lv = this.alignment.alleleValue(site, leftEdge);
                 char rightLen = this.alignment.expansionCount(site, right);
-                for (char j = '\u0000'; j < rightLen; ++j) {
-                    char _right = this.alignment.expand(site, right, j);
-                    double v = values[lv + this.alignment.alleleValue(site, _right)];
+                for (char j = 0; j < rightLen; ++j) {
+                    char rightEdge = this.alignment.expand(site, right, j);
+                    double v = values[lv + this.alignment.alleleValue(site, rightEdge)];
                     if (!(v > 0.0D)) {
                         continue;
                     }
-                    double w = this.matrix.value(index) * v * (this.alignment.weight(site, _left) * this.alignment.weight(site, _right));
+                    double w = this.matrix.value(index) * v * (this.alignment.weight(site, leftEdge) * this.alignment.weight(site, rightEdge));
+                    // A zero product is raised to Double.MIN_VALUE so every stored pair keeps a positive
+                    // weight and the normalising sum is nonzero.
                     if (w == 0.0D) {
                         w = Double.MIN_VALUE;
                     }
                     // Grow the pair buffers by half when they are full.
+                    // Capacity grows to 1.5 times plus one, e.g. 4000 pairs to 6001; pairSites always
+                    // holds two chars per weight.
                     if (this.pairCount + 1 > this.pairWeights.length) {
                         int newcap = this.pairCount + 1;
                         assert 2 * this.pairWeights.length == this.pairSites.length;
@@ -89,8 +98,8 @@ public class PairLikelihoods {
                             System.arraycopy(pairWeightsCopy, 0, this.pairWeights, 0, pairWeightsCopy.length);
                         }
                     }
-                    this.pairSites[2 * this.pairCount] = _left;
-                    this.pairSites[2 * this.pairCount + 1] = _right;
+                    this.pairSites[2 * this.pairCount] = leftEdge;
+                    this.pairSites[2 * this.pairCount + 1] = rightEdge;
                     this.pairWeights[this.pairCount++] = w;
                     z += w;
                 }

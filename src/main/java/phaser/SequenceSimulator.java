@@ -24,9 +24,9 @@ public class SequenceSimulator implements SequenceGenerator {
     // Samples the last site from its state distribution, then walks back
     // sampling each earlier site conditioned on the state chosen after it.
     @Override
-    public final void generate(byte[] rateCategoriesA, byte[] rateCategoriesC, byte[] rateCategoriesG, byte[] rateCategoriesT, byte[] childRates, byte[] parentRates, byte[][] data) {
+    public final void generate(byte[] first, byte[] second, byte[] third, byte[] fourth, byte[] constraint1, byte[] constraint2, byte[][] data) {
         int[] stateIndex = new int[data.length];
-        this.buffer.load(rateCategoriesA, rateCategoriesC, rateCategoriesG, rateCategoriesT, childRates, parentRates, false, true);
+        this.buffer.load(first, second, third, fourth, constraint1, constraint2, false, true);
         int site = this.length - 1;
         SiteState parent = this.buffer.nextSite();
         // Sequences come in groups of four sharing one sampled state, so data.length must be a
@@ -35,15 +35,10 @@ public class SequenceSimulator implements SequenceGenerator {
             double p = this.random.nextDouble();
             double v = 0.0D;
             int off = 0;
-            // The matrix is seeded with a single pair of key 0 and weight 1 so the first site has
-            // a predecessor to expand.
             boolean found = false;
             int index = parent.stateCount();
             for (; off < index; ++off) {
                 v += parent.probability(off);
-                // The loop must walk sites 0 to length - 1 in order: computeSiteLikelihood reads
-                // the matrix built from the previous site's pairs and writes offsets[site + 1],
-                // which the next iteration reads.
                 if (p < v) {
                     found = true;
                     break;
@@ -61,13 +56,9 @@ public class SequenceSimulator implements SequenceGenerator {
             data[seq + 2][site] = parent.thirdAllele(stateIndex[seq]);
             data[seq + 3][site] = parent.fourthAllele(stateIndex[seq]);
         }
-        // A zero product is raised to Double.MIN_VALUE so every stored pair keeps a positive
-        // weight and the normalising sum is nonzero.
         for (--site; site >= 0; --site) {
             SiteState child = this.buffer.nextSite();
             for (int seq = 0; seq < data.length; seq += 4) {
-                // Capacity grows to 1.5 times plus one, e.g. 4000 pairs to 6001; pairSites always
-                // holds two chars per weight.
                 stateIndex[seq] = this.sampleNext(parent, child, stateIndex[seq]);
                 data[seq][site] = child.firstAllele(stateIndex[seq]);
                 data[seq + 1][site] = child.secondAllele(stateIndex[seq]);
@@ -79,10 +70,10 @@ public class SequenceSimulator implements SequenceGenerator {
     }
 
     private int sampleNext(SiteState parent, SiteState child, int stateParent) {
-        char a = parent.firstKey(stateParent);
-        char c = parent.secondKey(stateParent);
-        char g = parent.thirdKey(stateParent);
-        char t = parent.fourthKey(stateParent);
+        char key1 = parent.firstKey(stateParent);
+        char key2 = parent.secondKey(stateParent);
+        char key3 = parent.thirdKey(stateParent);
+        char key4 = parent.fourthKey(stateParent);
         int site = child.site();
         // The draw is scaled by the parent state's compatible weight, so the cumulative sum over
         // compatible child states is expected to reach it; when it falls short, the second pass
@@ -91,11 +82,11 @@ public class SequenceSimulator implements SequenceGenerator {
         double v = 0.0D;
         int index = child.stateCount();
         for (int off = 0; off < index; ++off) {
-            char _a = child.firstKey(off);
-            char _c = child.secondKey(off);
-            char _g = child.thirdKey(off);
-            char _t = child.fourthKey(off);
-            if (this.alignment.isCompatible(site, _a, a) && this.alignment.isCompatible(site, _c, c) && this.alignment.isCompatible(site, _g, g) && this.alignment.isCompatible(site, _t, t)) {
+            char childKey1 = child.firstKey(off);
+            char childKey2 = child.secondKey(off);
+            char childKey3 = child.thirdKey(off);
+            char childKey4 = child.fourthKey(off);
+            if (this.alignment.isCompatible(site, childKey1, key1) && this.alignment.isCompatible(site, childKey2, key2) && this.alignment.isCompatible(site, childKey3, key3) && this.alignment.isCompatible(site, childKey4, key4)) {
                 v += child.probability(off);
             }
             if (d < v) {
@@ -107,11 +98,11 @@ public class SequenceSimulator implements SequenceGenerator {
         v = 0.0D;
         index = child.stateCount();
         for (int off = 0; off < index; ++off) {
-            char _a = child.firstKey(off);
-            char _c = child.secondKey(off);
-            char _g = child.thirdKey(off);
-            char _t = child.fourthKey(off);
-            if (this.alignment.isCompatible(site, _a, a) && this.alignment.isCompatible(site, _c, c) && this.alignment.isCompatible(site, _g, g) && this.alignment.isCompatible(site, _t, t)) {
+            char childKey1 = child.firstKey(off);
+            char childKey2 = child.secondKey(off);
+            char childKey3 = child.thirdKey(off);
+            char childKey4 = child.fourthKey(off);
+            if (this.alignment.isCompatible(site, childKey1, key1) && this.alignment.isCompatible(site, childKey2, key2) && this.alignment.isCompatible(site, childKey3, key3) && this.alignment.isCompatible(site, childKey4, key4)) {
                 v += child.probability(off);
             }
             if (d <= v) {
@@ -125,8 +116,8 @@ public class SequenceSimulator implements SequenceGenerator {
     // Picks the most probable state per site, starting at a random offset so that
     // ties are broken at random; earlier sites must match the state chosen after them.
     @Override
-    public final void generateAncestral(byte[] child0A, byte[] child0C, byte[] child0G, byte[] child0T, byte[] child1A, byte[] child1C, byte[] child1G, byte[] child1T, byte[] parentsA, byte[] parentsC) {
-        this.buffer.load(child1A, child1C, child1G, child1T, parentsA, parentsC, true, true);
+    public final void generateAncestral(byte[] out1, byte[] out2, byte[] out3, byte[] out4, byte[] observed1, byte[] observed2, byte[] observed3, byte[] observed4, byte[] constraint1, byte[] constraint2) {
+        this.buffer.load(observed1, observed2, observed3, observed4, constraint1, constraint2, true, true);
         int site = this.length - 1;
         SiteState parent = this.buffer.nextSite();
         int index = parent.stateCount();
@@ -149,24 +140,24 @@ public class SequenceSimulator implements SequenceGenerator {
                 idx = i;
             }
         }
-        child0A[site] = parent.firstAllele(idx);
-        child0C[site] = parent.secondAllele(idx);
-        child0G[site] = parent.thirdAllele(idx);
-        child0T[site] = parent.fourthAllele(idx);
+        out1[site] = parent.firstAllele(idx);
+        out2[site] = parent.secondAllele(idx);
+        out3[site] = parent.thirdAllele(idx);
+        out4[site] = parent.fourthAllele(idx);
         while (--site >= 0) {
             SiteState child = this.buffer.nextSite();
             int keySite = parent.site();
-            char a = parent.firstKey(idx);
-            char c = parent.secondKey(idx);
-            char g = parent.thirdKey(idx);
-            char t = parent.fourthKey(idx);
+            char key1 = parent.firstKey(idx);
+            char key2 = parent.secondKey(idx);
+            char key3 = parent.thirdKey(idx);
+            char key4 = parent.fourthKey(idx);
             // The parent's keys are mapped back to site keySite - 1, and each child key is mapped
             // forward from that site, so a child state counts only if its forward keys equal
             // these.
-            char keyA = this.alignment.previousKey(keySite, a);
-            char keyC = this.alignment.previousKey(keySite, c);
-            char keyG = this.alignment.previousKey(keySite, g);
-            char keyT = this.alignment.previousKey(keySite, t);
+            char previousKey1 = this.alignment.previousKey(keySite, key1);
+            char previousKey2 = this.alignment.previousKey(keySite, key2);
+            char previousKey3 = this.alignment.previousKey(keySite, key3);
+            char previousKey4 = this.alignment.previousKey(keySite, key4);
             keySite--;
             int count = child.stateCount();
             int start = this.random.nextInt(count);
@@ -174,26 +165,26 @@ public class SequenceSimulator implements SequenceGenerator {
             int bestIdx = -1;
             for (int i = start; i < count; ++i) {
                 double v = child.probability(i);
-                if (v > best && keyA == this.alignment.nextKey(keySite, child.firstKey(i)) && keyC == this.alignment.nextKey(keySite, child.secondKey(i))
-                        && keyG == this.alignment.nextKey(keySite, child.thirdKey(i)) && keyT == this.alignment.nextKey(keySite, child.fourthKey(i))) {
+                if (v > best && previousKey1 == this.alignment.nextKey(keySite, child.firstKey(i)) && previousKey2 == this.alignment.nextKey(keySite, child.secondKey(i))
+                        && previousKey3 == this.alignment.nextKey(keySite, child.thirdKey(i)) && previousKey4 == this.alignment.nextKey(keySite, child.fourthKey(i))) {
                     best = v;
                     bestIdx = i;
                 }
             }
             for (int i = 0; i < start; ++i) {
                 double v = child.probability(i);
-                if (v > best && keyA == this.alignment.nextKey(keySite, child.firstKey(i)) && keyC == this.alignment.nextKey(keySite, child.secondKey(i))
-                        && keyG == this.alignment.nextKey(keySite, child.thirdKey(i)) && keyT == this.alignment.nextKey(keySite, child.fourthKey(i))) {
+                if (v > best && previousKey1 == this.alignment.nextKey(keySite, child.firstKey(i)) && previousKey2 == this.alignment.nextKey(keySite, child.secondKey(i))
+                        && previousKey3 == this.alignment.nextKey(keySite, child.thirdKey(i)) && previousKey4 == this.alignment.nextKey(keySite, child.fourthKey(i))) {
                     best = v;
                     bestIdx = i;
                 }
             }
             // If no child state matches, bestIdx stays -1 and is used as an index below.
             idx = bestIdx;
-            child0A[site] = child.firstAllele(idx);
-            child0C[site] = child.secondAllele(idx);
-            child0G[site] = child.thirdAllele(idx);
-            child0T[site] = child.fourthAllele(idx);
+            out1[site] = child.firstAllele(idx);
+            out2[site] = child.secondAllele(idx);
+            out3[site] = child.thirdAllele(idx);
+            out4[site] = child.fourthAllele(idx);
             parent = child;
         }
     }
