@@ -11,8 +11,7 @@ public final class AssociationTests {
 	private FisherExactTable genotypicTable = null;
 
 	public AssociationTests(String testCode, int cases, int controls, boolean eagerTableConstruction) {
-		String code = new String(testCode);
-		code = code.toLowerCase();
+		String code = testCode.toLowerCase();
 
 		if (code.indexOf('a') >= 0) {
 			this.enabled[0] = true;

@@ -15,7 +15,7 @@ public abstract class ChainedIterator implements CloseableIterator
 	
 	public ChainedIterator(String[] sources)
 	{
-		this.sources = (String[])sources.clone();
+		this.sources = sources.clone();
 	}
 
 	/**

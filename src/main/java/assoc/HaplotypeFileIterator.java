@@ -72,9 +72,9 @@ public final class HaplotypeFileIterator implements CloseableIterator
             Haplotype[] motifCluster = (Haplotype[])motifIt.next();
 
             // Skip clusters whose members beyond the first have too small a count.
-            int alphaCount = sumCounts(motifCluster);
+            int clusterTotal = sumCounts(motifCluster);
             
-            int maxCount = alphaCount - motifCluster[0].count();
+            int maxCount = clusterTotal - motifCluster[0].count();
             // maxCount is the cluster total minus the first member's count; clusters below
             // smallCount produce no markers.
             if ( maxCount >= this.smallCount )

@@ -83,10 +83,10 @@ public class Marker {
 	 * 
 	 * @param id
 	 * @param allele
-	 * @param miNoRAllele allele code counted as the minor allele
+	 * @param minorCode allele code counted as the minor allele
 	 * @param data allele codes, two per individual
 	 */
-	public Marker(String id, String allele, int miNoRAllele, int[] data) {
+	public Marker(String id, String allele, int minorCode, int[] data) {
 		if(id==null)
 			throw new NullPointerException("id==null");
 		if(allele==null)
@@ -96,16 +96,16 @@ public class Marker {
 		markerId=id;
 		refAllele=allele;
 		alleleCount = data.length;
-		refIsMinor = initFromAlleles( miNoRAllele, data);
+		refIsMinor = initFromAlleles( minorCode, data);
 		minorAllele=refIsMinor ? refAllele : "!"+allele;
 		int mi=-1, d=-1, r=-1;
 		final boolean h=refIsMinor;
 		for (int i=1; i<data.length; i+=2) {
 			int s1=i-1;
 			// XOR with !h flips the test when the reference is not minor, so every code other than
-			// miNoRAllele then counts as minor.
-			boolean a1 = (data[s1]==miNoRAllele)^!h; // ref allele is minor allele
-			boolean a2 = (data[i] ==miNoRAllele)^!h;
+			// minorCode then counts as minor.
+			boolean a1 = (data[s1]==minorCode)^!h; // ref allele is minor allele
+			boolean a2 = (data[i] ==minorCode)^!h;
 			if(a1 && a2) { // recessive(2*minor)
 				minorIdx[++mi] = s1;
 				minorIdx[++mi] = i;
@@ -123,7 +123,7 @@ public class Marker {
 		}
 		if((data.length&1)==1) {
 			// handle the odd haplotype:
-			if(((data[data.length-1]==miNoRAllele))^!h) // minor - list index
+			if(((data[data.length-1]==minorCode))^!h) // minor - list index
 				minorIdx[++mi] = data.length-1;
 		}
 		assert(mi==minorIdx.length-1);
@@ -131,29 +131,29 @@ public class Marker {
 		assert(r==recIdx.length-1);
 	}
 
-	private boolean initFromAlleles(int  miNoRAllele, int[] data) {
-		int  nmiN=0, nR=0, nD=0;
+	private boolean initFromAlleles(int  minorCode, int[] data) {
+		int  nMinor=0, nR=0, nD=0;
 		for(int i=1; i<data.length; i+=2) {
-			boolean a1 = data[i-1]==miNoRAllele;
-			boolean a2 = data[i]==miNoRAllele;
+			boolean a1 = data[i-1]==minorCode;
+			boolean a2 = data[i]==minorCode;
 			if(a1 && a2) { // recessive 
-				++nR; ++nD; nmiN+=2; 
+				++nR; ++nD; nMinor+=2; 
 			}
 			else if(a1^a2) {// het
-				++nD; ++nmiN;
+				++nD; ++nMinor;
 			} // else both are 0-s => no minor alleles
 		}
 		if((data.length&1)==1) {
 			// handle the odd haplotype:
-			if(((data[data.length-1]==miNoRAllele))^!refIsMinor) // minor - list index
-				++nmiN;
+			if(((data[data.length-1]==minorCode))^!refIsMinor) // minor - list index
+				++nMinor;
 		}
 		// Example: 6 haplotypes with 4 counted gives 4 > 2, so minor becomes 2. With 3
 		// individuals, dom = 3 - nR and rec = 3 - old nD. A tie keeps the reference as minor.
-		if(nmiN>(data.length-nmiN)) {
+		if(nMinor>(data.length-nMinor)) {
 			// the other allele is the minor one: count its occurrences instead
 			refIsMinor=false;
-			nmiN=data.length-nmiN;
+			nMinor=data.length-nMinor;
 			final int t=nD;
 			nD = data.length/2 - nR;
 			nR = data.length/2 - t;
@@ -161,32 +161,32 @@ public class Marker {
 	
 		recIdx = new int[nR];
 		domIdx = new int[nD];
-		minorIdx = new int[nmiN];
+		minorIdx = new int[nMinor];
 		return refIsMinor;
 	}
 
 
 	private boolean initFromTraits(final boolean[] data) {
-		int  nmiN=0, nR=0, nD=0;
+		int  nMinor=0, nR=0, nD=0;
 		for(int i=1; i<data.length; i+=2) {
 			final boolean a1 = data[i-1];
 			final boolean a2 = data[i];
 			if(a1 && a2) { // recessive 
-				++nR; ++nD; nmiN+=2; 
+				++nR; ++nD; nMinor+=2; 
 			}
 			else if(a1^a2) {// het
-				++nD; ++nmiN;
+				++nD; ++nMinor;
 			} // else both 0-s => no minor alleles
 		}
 		if((data.length&1)==1) {
 			// handle the odd haplotype:
 			if(data[data.length-1]) // on minor list
-				++nmiN;
+				++nMinor;
 		}
-		if(nmiN>(data.length-nmiN)) {
+		if(nMinor>(data.length-nMinor)) {
 			// the other value is the minor one: count its occurrences instead
 			refIsMinor=false;
-			nmiN=data.length-nmiN;
+			nMinor=data.length-nMinor;
 			final int t=nD;
 			nD = data.length/2 - nR;
 			nR = data.length/2 - t;
@@ -194,7 +194,7 @@ public class Marker {
 	
 		recIdx = new int[nR];
 		domIdx = new int[nD];
-		minorIdx = new int[nmiN];
+		minorIdx = new int[nMinor];
 		return refIsMinor;
 	}
 

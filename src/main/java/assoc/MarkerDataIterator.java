@@ -86,8 +86,8 @@ public class MarkerDataIterator implements CloseableIterator
         for ( int i = k; i < max; i++ )
         {
             String recordId = dataLine.markerName();
-            String textColor = dataLine.alleleName(i);
-            this.pending.offer(new Marker(recordId, textColor, i, groupMap));
+            String alleleName = dataLine.alleleName(i);
+            this.pending.offer(new Marker(recordId, alleleName, i, groupMap));
         }
     }//enqueueRecord()
 

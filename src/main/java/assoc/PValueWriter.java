@@ -36,7 +36,7 @@ public final class PValueWriter
         this.log = log;
         this.minPValues = nullMinPValues;
 
-        this.testNames = (String[])test.columnNames.clone();
+        this.testNames = test.columnNames.clone();
 
         // *.null file is always written.
         PrintWriter out = FileWriters.open(outFilePre + ".null");
@@ -72,9 +72,9 @@ public final class PValueWriter
 
         if ( this.minPValues.length > 0 )
         {
-        	String resource = this.significantCount == 1 ? " allele " : " alleles ";
+        	String noun = this.significantCount == 1 ? " allele " : " alleles ";
         	double sigPValue = 0.20;
-        	String perm = lineSeparator + this.significantCount + resource +
+        	String perm = lineSeparator + this.significantCount + noun +
         		"with permutation p-value < " + sigPValue;
         	this.log.println(perm);
         }
@@ -129,11 +129,11 @@ public final class PValueWriter
         if ( this.minPValues.length > 0 )
         {
         	// Values at or above the largest null minimum skip the search and get 1.0.
-        	double betterPValueCount = pValue < this.maxMinP ? rankPValue(pValue) : 1.0D;
+        	double permPValue = pValue < this.maxMinP ? rankPValue(pValue) : 1.0D;
         	buffer.append("\t");
-        	buffer.append(String.format("%11.4g", betterPValueCount));
+        	buffer.append(String.format("%11.4g", permPValue));
 
-        	if ( betterPValueCount < 0.2 )
+        	if ( permPValue < 0.2 )
         	{
         		this.significantCount += 1;
                 // The log heading is printed only before the first significant row.
@@ -156,14 +156,14 @@ public final class PValueWriter
      * permutation. Returns (number of those not above the value, plus one)
      * divided by (number of permutations plus one).
      */
-    private double rankPValue(double minuslog10pvalue)
+    private double rankPValue(double pValue)
     {
-    	int i = Arrays.binarySearch(this.minPValues, minuslog10pvalue);
+    	int i = Arrays.binarySearch(this.minPValues, pValue);
     	// For a missing key binarySearch returns -(insertionPoint)-1, so -i equals
     	// insertionPoint+1, the count of smaller entries plus one.
     	if ( i < 0 )
     		return -i / this.pvalDenominator;
-    	while(this.minPValues[++i] <= minuslog10pvalue);
+    	while(this.minPValues[++i] <= pValue);
     	return (i + 1) / this.pvalDenominator;
     } // rankPValue()
 

@@ -17,7 +17,7 @@ public class PermutationTest
 		if ( test == null ) throw new NullPointerException("test==null");
 		if ( permutations < 0 ) throw new IllegalArgumentException("nPerms < 0: " + permutations);
 
-		this.labels = (boolean[])labels.clone();
+		this.labels = labels.clone();
 		this.random = new Random(seed);
 		this.seed = seed;
 		this.permutations = permutations;
@@ -27,7 +27,7 @@ public class PermutationTest
 
 	public final void runPermutations(Marker[] markers, double[] nullMinPValues)
 	{
-		boolean[] shuffledLabels = (boolean[])this.labels.clone();
+		boolean[] shuffledLabels = this.labels.clone();
 
 		// Reseeding on every call makes repeated runs produce the same sequence of shuffles for
 		// the same seed.

@@ -12,19 +12,19 @@ import phaser.TraitFile;
 
 public class Statistics {
 	private static final String lineSeparator = System.getProperty("line.separator");
-	private final String[] traitNames;
+	private final String[] traitFileNames;
 	private final TraitFile[] traitFiles;
-	private final String[] alleleNames;
+	private final String[] modelFiles;
 	private final int windowStart, windowEnd;
 
 	
 	public Statistics(String traitFile, String targetFile, int windowStart, int windowEnd) {
-		final Set n = Collections.emptySet();
+		final Set exclude = Collections.emptySet();
 		this.windowStart = windowStart;
 		this.windowEnd = windowEnd;
-		traitNames = new String[] {traitFile};
-		traitFiles = new TraitFile[] {new TraitFile(new File(traitFile), n)};
-		alleleNames = new String[] {targetFile};
+		traitFileNames = new String[] {traitFile};
+		traitFiles = new TraitFile[] {new TraitFile(new File(traitFile), exclude)};
+		modelFiles = new String[] {targetFile};
 	}
 
 	
@@ -39,11 +39,10 @@ public class Statistics {
 		final boolean[] trait = traitFiles[0].getTrait(traitName);
 		if(trait==null) {
 			throw new IllegalArgumentException(
-				"trait "+traitName+" not found in "+traitNames[0]);
+				"trait "+traitName+" not found in "+traitFileNames[0]);
 		}
-		final boolean[] aflags = trait;
-		int nCases = countAffected(aflags);
-		int nCont = aflags.length-nCases;
+		int nCases = countAffected(trait);
+		int nCont = trait.length-nCases;
 		if(diplotypes) {
 			if(!tests.equalsIgnoreCase("a")) {
 				throw new IllegalArgumentException(
@@ -51,15 +50,15 @@ public class Statistics {
 			}
 		}
 		else {
-			checkDiplotypes(aflags);
+			checkDiplotypes(trait);
 		}
 		AssociationTests tests0 = new AssociationTests(tests, nCases, nCont, true);
 		// The temporary file has to outlive computePermutedStats because PValueWriter reads it
 		// back. It is deleted only after writeResults returns normally.
 		File permsTmp = FileWriters.tempFile("PermTester");
 		String permsFN = permsTmp.getAbsolutePath();
-		double[] cMinPs = computePermutedStats(trait, seed, tests0, diplotypes, nPermutations, permsFN);
-		PValueWriter pValueWriter = new PValueWriter(permsFN, outputDir, out, cMinPs, tests0);
+		double[] nullMinPValues = computePermutedStats(trait, seed, tests0, diplotypes, nPermutations, permsFN);
+		PValueWriter pValueWriter = new PValueWriter(permsFN, outputDir, out, nullMinPValues, tests0);
 		pValueWriter.writeResults();
 		permsTmp.delete();
 	}
@@ -106,14 +105,14 @@ public class Statistics {
 	private double[] computePermutedStats(boolean[] aflags, long seed, AssociationTests tests, 
 			boolean diplotypes, int nPerms, String permsFN) {
 		assert nPerms>=0;
-		CloseableIterator mit = new MarkerIterator(traitNames, alleleNames, windowStart, windowEnd);
-		PrintWriter permuClust = FileWriters.open(permsFN);
+		CloseableIterator mit = new MarkerIterator(traitFileNames, modelFiles, windowStart, windowEnd);
+		PrintWriter observed = FileWriters.open(permsFN);
 		System.out.println();
-		double[] permMaxF = new double[nPerms];
+		double[] nullMinPValues = new double[nPerms];
 		if(nPerms==0) {
 			while(mit.hasNext()) {
 				Marker marker = (Marker) mit.next();
-				PValueWriter.writeLocus(marker, tests.computeStatistics(aflags, marker), permuClust);
+				PValueWriter.writeLocus(marker, tests.computeStatistics(aflags, marker), observed);
 			}
 		}
 		else {
@@ -125,7 +124,7 @@ public class Statistics {
 			Marker[] markers = new Marker[MAX_MARKERS];
 			// Filled once, before any batch. Every batch updates the same array, so results carry
 			// over from one batch to the next.
-			Arrays.fill(permMaxF, Double.MAX_VALUE);
+			Arrays.fill(nullMinPValues, Double.MAX_VALUE);
 			int totalMarkers = 0;
 			while(mit.hasNext()) {
 				int nm = 0;
@@ -133,7 +132,7 @@ public class Statistics {
 				while(mit.hasNext() && nm<MAX_MARKERS) {
 					Marker marker = (Marker) mit.next();
 					markers[nm++] = marker;
-					PValueWriter.writeLocus(marker, tests.computeStatistics(aflags, marker), permuClust);
+					PValueWriter.writeLocus(marker, tests.computeStatistics(aflags, marker), observed);
 				}
 				// A short batch can only be the last one, because the iterator is exhausted.
 				// Trimming it keeps trailing slots from earlier batches out of runPermutations.
@@ -142,14 +141,14 @@ public class Statistics {
 					System.arraycopy(markers, 0, tmp, 0, nm);
 					markers = tmp;
 				}
-				permTest.runPermutations(markers, permMaxF);
+				permTest.runPermutations(markers, nullMinPValues);
 				totalMarkers += nm;
 				System.out.println("Permutation test: finished "+totalMarkers+" markers/pseudo-markers");
 			}
 		}
 		mit.close();
-		permuClust.close();
-		return permMaxF;
+		observed.close();
+		return nullMinPValues;
 	}
 
 	

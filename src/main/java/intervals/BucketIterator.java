@@ -37,7 +37,6 @@ public final class BucketIterator {
         this.bucket = -1;
         this.index = -1;
         this.nextIndex = -1;
-        this.bucket = -1;
         // advance() moves to the first bucket that is not empty, or to buckets.length when every
         // bucket is empty.
         advance();
