@@ -21,10 +21,10 @@ public class FileRowIterator implements CloseableIterator {
         rowSources = new FileRowSource[files.length];
         int counter = 0;
         for (int ii = 0; ii < rowSources.length; ii++) {
-            int rows = FileScanner.rowLength(files[ii], markerCount);
-            rowSources[ii] = new FileRowSource(files[ii], rows);
+            int rowLength = FileScanner.rowLength(files[ii], markerCount);
+            rowSources[ii] = new FileRowSource(files[ii], rowLength);
             rowOffsets[ii] = counter;
-            counter += rows;
+            counter += rowLength;
         }
         rowOffsets[rowOffsets.length-1] = counter;
         // The first combined row is read ahead here, so hasNext is answered from nextRow without

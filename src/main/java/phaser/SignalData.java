@@ -170,7 +170,7 @@ public final class SignalData {
      */
     public String[] getIds() {
         // Returns a clone so callers cannot change the stored ids.
-        return (String[]) ids.clone();
+        return ids.clone();
     }
 
     /**
@@ -367,7 +367,7 @@ public final class SignalData {
     private void reverseSignals() {
 
         // reorder signals in marker order
-        int nChromosomes = SignalReverser.reverse(
+        int recordCount = SignalReverser.reverse(
                 sampledSignalFile,
                 stride,
                 markerSignalFile,
@@ -375,7 +375,7 @@ public final class SignalData {
         );
         // Checked only when assertions are enabled: the reorder must produce one record per
         // marker.
-        assert nChromosomes == markers.size();
+        assert recordCount == markers.size();
 
         // reverse marker order
         final DoubleRecordIterator inputIterator =

@@ -139,11 +139,11 @@ public class TrioWriter implements Individual {
       byte[] buffer = new byte[nSamples*gtLen];
       
       try {
-         for (int trioNum=-1; gt.hasNext(); ) {
+         for (int markerIndex=-1; gt.hasNext(); ) {
             byte[] points = (byte[]) gt.next();
-            // trioNum starts at -1, so the pre-increment makes the first marker row index 0; it is
-            // passed on to name the marker in error messages.
-            checkConsistency(points, ++trioNum);
+            // markerIndex starts at -1, so the pre-increment makes the first marker row index 0; it
+            // is passed on to name the marker in error messages.
+            checkConsistency(points, ++markerIndex);
             // The consistency check above runs on the raw row, before interleaving, so each trio is
             // checked only once.
             if (nSamples > 1) {
@@ -172,29 +172,29 @@ public class TrioWriter implements Individual {
       // individuals.
       long individuals = 3*input.nHaplotypes()/4;
       long inAlleles = individuals*input.markers().size();
-      // gtLen is how many interleaved copies to make so that at least nSamples constraint copies
-      // are available.
-      int gtLen = UnphasedWriter.computeBlockCount(inAlleles, allelefile.length(),
+      // blockCount is how many interleaved copies to make so that at least nSamples constraint
+      // copies are available.
+      int blockCount = UnphasedWriter.computeBlockCount(inAlleles, allelefile.length(),
                                                    nSamples, constraint);
       DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
       CloseableIterator gt = input.markerRows();
       CloseableIterator constraints = new FileRowSource(allelefile, summary.rowLength());
-      byte[] buffer = new byte[gtLen*summary.rowLength()];
+      byte[] buffer = new byte[blockCount*summary.rowLength()];
       // The loop stops when either source runs out; the assertion after it expects the genotype
       // rows to run out no later than the constraints.
       try {
-         for (int trioId=-1; constraints.hasNext() && gt.hasNext(); ) {
-            byte[] likelihoods = (byte[]) constraints.next();
-            byte[] baits = (byte[]) gt.next();
-            checkConsistency(baits, ++trioId);
-            if (gtLen > 1) {
-               Interleaver.interleave(likelihoods, buffer, 3);
-               likelihoods = buffer;
+         for (int markerIndex=-1; constraints.hasNext() && gt.hasNext(); ) {
+            byte[] alleles = (byte[]) constraints.next();
+            byte[] points = (byte[]) gt.next();
+            checkConsistency(points, ++markerIndex);
+            if (blockCount > 1) {
+               Interleaver.interleave(alleles, buffer, 3);
+               alleles = buffer;
             }
-            // applyConstraint reads baits, so baits must already be checked by checkConsistency
-            // above, and it overwrites likelihoods.
-            applyConstraint(baits, likelihoods);
-            writeBytes(likelihoods, out);
+            // applyConstraint reads points, so points must already be checked by checkConsistency
+            // above, and it overwrites alleles.
+            applyConstraint(points, alleles);
+            writeBytes(alleles, out);
          }
          assert !gt.hasNext();
       } finally {
@@ -244,7 +244,7 @@ public class TrioWriter implements Individual {
       }
    }
 
-   private void checkConsistency(byte[] points, int trioNum) {
+   private void checkConsistency(byte[] points, int markerIndex) {
       int femaleOffset = 0;
       // Each group of four is checked; an error is raised only when neither of the two child
       // entries fits the first pair.
@@ -254,12 +254,12 @@ public class TrioWriter implements Individual {
          boolean fatherGood = ConsistencyCheck.isConsistent(points[i+femaleOffset  ], 
                                             points[i+femaleOffset+1], points[i+3]);
          if (!motherGood && !fatherGood) {
-            throw new IllegalArgumentException(mendelianErrorMessage(points, i, trioNum));
+            throw new IllegalArgumentException(mendelianErrorMessage(points, i, markerIndex));
          }
       }
    }
 
-   private String mendelianErrorMessage(byte[] points, int i, int trioNum) {
+   private String mendelianErrorMessage(byte[] points, int i, int markerIndex) {
       MarkerInfo markers = input.markers();
       String[] individuals = input.samples().ids();
       StringBuilder message = new StringBuilder(100);
@@ -267,7 +267,7 @@ public class TrioWriter implements Individual {
       message.append("Mendelian Error in file ");
       message.append(input.file());
       message.append(" for marker ");
-      message.append(markers.getId(trioNum));
+      message.append(markers.getId(markerIndex));
       message.append(util.Constants.NEWLINE);
       message.append("Inconsistent sample identifiers and alleles are ");
       // All four identifiers and alleles of the group are printed, so indexes i to i+3 must be
@@ -276,7 +276,7 @@ public class TrioWriter implements Individual {
          message.append(' ');
          message.append(individuals[i+k]);
          message.append("=");
-         message.append(markers.getAllele(trioNum, points[i+k]));
+         message.append(markers.getAllele(markerIndex, points[i+k]));
       }
       return message.toString();
    }

@@ -35,15 +35,15 @@ public class UnphasedWriter implements Individual {
       this.rnd = new Random(seed);
       MarkerInfo markers = input.markers();
       // Temp-file accumulation is done only when every marker has at most two alleles.
-      this.diploid = markers.getMaxAlleles() <= 2;
-      this.variant = pairSample;
+      this.biallelic = markers.getMaxAlleles() <= 2;
+      this.pairSample = pairSample;
       this.keepTemp = reportCopies;
    }
 
    private final GenotypeInput input;
    private final Random rnd;
-   private final boolean diploid;
-   private final boolean variant;
+   private final boolean biallelic;
+   private final boolean pairSample;
    private final boolean keepTemp;
    private File tempFile = null;
 
@@ -52,7 +52,7 @@ public class UnphasedWriter implements Individual {
                                   int nSamples) {
       int gtSize = input.rowLength();
       CloseableIterator gt = (reverse) ? input.reverseHaplotypes() : input.haplotypes();
-      UnphasedSampler sampler = (variant) ?
+      UnphasedSampler sampler = (pairSample) ?
          new PairSampler(map, rnd.nextLong()) :
          new ShuffleUnphasedSampler(map, rnd.nextLong());
       DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
@@ -74,7 +74,7 @@ public class UnphasedWriter implements Individual {
    @Override
    public final void writeSampleCopies(boolean reverse, Alignment map, 
                                        File outfile, int nSamples) {
-      if (!diploid || !keepTemp) {
+      if (!biallelic || !keepTemp) {
          writeSamples(reverse, map, outfile, nSamples);
       }
       else {
@@ -87,7 +87,7 @@ public class UnphasedWriter implements Individual {
          File newTemp = FileWriters.tempFile("UnphasedConstraint");
          int gtSize = input.rowLength();
          CloseableIterator gt = (reverse) ? input.reverseHaplotypes() : input.haplotypes();
-         UnphasedSampler sampler = (variant) ?
+         UnphasedSampler sampler = (pairSample) ?
             new PairSampler(map, rnd.nextLong()) :
             new ShuffleUnphasedSampler(map, rnd.nextLong());
          DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
@@ -123,7 +123,7 @@ public class UnphasedWriter implements Individual {
    public final void writeHaplotypes(boolean reverse, Alignment map, File outfile) {
       int gtSize = input.rowLength();
       CloseableIterator gt = (reverse) ? input.reverseHaplotypes() : input.haplotypes();
-      UnphasedSampler sampler = (variant) ?
+      UnphasedSampler sampler = (pairSample) ?
          new PairSampler(map, rnd.nextLong()) :
          new ShuffleUnphasedSampler(map, rnd.nextLong());
       DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
@@ -194,12 +194,12 @@ public class UnphasedWriter implements Individual {
             "initial data has an inconsistent number of alleles: "+
             constraint);
       }
-      int gtLen = (int)(allelefileSize/inAlleles);
-      if (nSamples%gtLen == 0) {
-         return nSamples/gtLen;
+      int fileCopies = (int)(allelefileSize/inAlleles);
+      if (nSamples%fileCopies == 0) {
+         return nSamples/fileCopies;
       }
       else {
-         return 1 + nSamples/gtLen;
+         return 1 + nSamples/fileCopies;
       }
    }
 
@@ -211,25 +211,25 @@ public class UnphasedWriter implements Individual {
       File allelefile = FileWriters.tempFile("bgl.UnphasedConstraint");
       LikelihoodSummary summary = input.markers().readConstraint(constraint, allelefile);
       long inAlleles = (long)input.nHaplotypes()*input.markers().size();
-      int gtLen = computeBlockCount(inAlleles, allelefile.length(), nSamples, constraint);
+      int blockCount = computeBlockCount(inAlleles, allelefile.length(), nSamples, constraint);
       
       DataOutputStream out = FileWriters.dataOutputStream(outfile, false);
       CloseableIterator gt = input.markerRows();
       CloseableIterator constraints = new FileRowSource(allelefile, summary.rowLength());
-      byte[] buffer = new byte[gtLen*summary.rowLength()];
+      byte[] buffer = new byte[blockCount*summary.rowLength()];
       // Each constraint row must pair with exactly one genotype row, and both are expected to run
       // out together.
       while (constraints.hasNext()) {
          assert gt.hasNext();
-         byte[] likelihoods = (byte[]) constraints.next();
-         if (gtLen > 1) {
-            Interleaver.interleave(likelihoods, buffer, 2);
-            likelihoods = buffer;
+         byte[] alleles = (byte[]) constraints.next();
+         if (blockCount > 1) {
+            Interleaver.interleave(alleles, buffer, 2);
+            alleles = buffer;
          }
          byte[] gtPoints = (byte[]) gt.next();
-         resolveConstraint(gtPoints, likelihoods);
+         resolveConstraint(gtPoints, alleles);
          try {
-            out.write(likelihoods);
+            out.write(alleles);
          }
          catch (IOException e) {
             FileWriters.ioError("Error writing to file: "+outfile, e);
@@ -321,11 +321,11 @@ public class UnphasedWriter implements Individual {
          // Each observed pair at j matches obsCount interleaved constraint pairs that start at
          // j*obsCount.
          for (int k=j*obsCount, klim=(j+2)*obsCount; k<klim; k+=2) {
-            int nbad1 = countMismatches(constraint[k], constraint[k+1], allele1, allele2);
+            int nbad1 = mismatchCode(constraint[k], constraint[k+1], allele1, allele2);
             // Both orders of the observed pair are tried; the order with fewer mismatches is
             // applied, and ties go to the given order.
             if (nbad1 > 0) {
-               int nbad2 = countMismatches(constraint[k], constraint[k+1], allele2, allele1);
+               int nbad2 = mismatchCode(constraint[k], constraint[k+1], allele2, allele1);
                if (nbad2 > 0) {
                   if (Integer.bitCount(nbad1) <= Integer.bitCount(nbad2)) {
                      applyMismatch(constraint, k, k+1, nbad1, allele1, allele2);
@@ -343,7 +343,7 @@ public class UnphasedWriter implements Individual {
     * Returns a bit code: 1 means the first allele mismatches, 2 means the second does, and 3 means
     * both. -1 on either side counts as a match.
     */
-   private static int countMismatches(byte allele1, byte allele2, byte obs1, byte obs2) {
+   private static int mismatchCode(byte allele1, byte allele2, byte obs1, byte obs2) {
       int nBad = 0;
       if ((obs1 != -1) && (allele1 != -1) && (obs1 != allele1)) {
          ++nBad;
@@ -354,39 +354,39 @@ public class UnphasedWriter implements Individual {
       return nBad;
    }
 
-   private void applyMismatch(byte[] allele, int allele1, int allele2, int nBadAllele,
+   private void applyMismatch(byte[] alleles, int index1, int index2, int nBadAllele,
                               byte obs1, byte obs2) {
       switch (nBadAllele) {
       case 1:
          // When the constraint is homozygous, the field to change is chosen at random so no allele
          // position is favoured.
-         if ((allele[allele1] == allele[allele2]) && rnd.nextBoolean()) { 
+         if ((alleles[index1] == alleles[index2]) && rnd.nextBoolean()) { 
             // homozygous, either field may be changed
-            allele[allele2] = obs1;
+            alleles[index2] = obs1;
          }
          else {
-            allele[allele1] = obs1;
+            alleles[index1] = obs1;
          }
          break;
       case 2:
-         if ((allele[allele1] == allele[allele2]) && rnd.nextBoolean()) { 
+         if ((alleles[index1] == alleles[index2]) && rnd.nextBoolean()) { 
             // homozygous, either field may be changed
-            allele[allele1] = obs2;
+            alleles[index1] = obs2;
          }
          else {
-            allele[allele2] = obs2;
+            alleles[index2] = obs2;
          }
          break;
       case 3:
          // When both positions mismatch, the observed pair may go in either order if it is
          // heterozygous.
          if ((obs1 != obs2) && rnd.nextBoolean()) { // single swap
-            allele[allele1] = obs2;
-            allele[allele2] = obs1;
+            alleles[index1] = obs2;
+            alleles[index2] = obs1;
          }
          else { // both fixed
-            allele[allele1] = obs1;
-            allele[allele2] = obs2;
+            alleles[index1] = obs1;
+            alleles[index2] = obs2;
          }
          break;
       case 0:
