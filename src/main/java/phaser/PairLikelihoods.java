@@ -7,7 +7,7 @@ public class PairLikelihoods {
 
     private final Alignment alignment;
     private final int length;
-    private char[] pairSites;
+    private char[] pairEdges;
     private int[] offsets;
     private double[] pairWeights;
     private double[] siteLikelihoods = null;
@@ -21,7 +21,7 @@ public class PairLikelihoods {
         this.siteLikelihoods = new double[this.length];
         this.offsets = new int[this.length + 1];
         int initialPairs = this.length * 100 * 4;
-        this.pairSites = new char[initialPairs];
+        this.pairEdges = new char[initialPairs];
         this.pairWeights = new double[initialPairs / 2];
         this.matrix = new PairMatrix(alignment.alleleCount());
     }
@@ -44,8 +44,8 @@ public class PairLikelihoods {
             this.matrix.clear();
             int off = this.offsets[site];
             for (int end = this.offsets[site + 1]; off < end; ++off) {
-                char a = this.alignment.nextKey(site, this.pairSites[2 * off]);
-                char b = this.alignment.nextKey(site, this.pairSites[2 * off + 1]);
+                char a = this.alignment.nextKey(site, this.pairEdges[2 * off]);
+                char b = this.alignment.nextKey(site, this.pairEdges[2 * off + 1]);
                 double w = this.pairWeights[off];
                 if (useMax) {
                     this.matrix.putMax(a, b, w);
@@ -80,26 +80,26 @@ public class PairLikelihoods {
                         w = Double.MIN_VALUE;
                     }
                     // Grow the pair buffers by half when they are full.
-                    // Capacity grows to 1.5 times plus one, e.g. 4000 pairs to 6001; pairSites always
+                    // Capacity grows to 1.5 times plus one, e.g. 4000 pairs to 6001; pairEdges always
                     // holds two chars per weight.
                     if (this.pairCount + 1 > this.pairWeights.length) {
                         int newcap = this.pairCount + 1;
-                        assert 2 * this.pairWeights.length == this.pairSites.length;
+                        assert 2 * this.pairWeights.length == this.pairEdges.length;
                         if (newcap > this.pairWeights.length) {
                             int target = this.pairWeights.length * 3 / 2 + 1;
                             if (target < newcap) {
                                 target = newcap;
                             }
-                            char[] pairSitesCopy = this.pairSites;
+                            char[] pairEdgesCopy = this.pairEdges;
                             double[] pairWeightsCopy = this.pairWeights;
-                            this.pairSites = new char[target * 2];
+                            this.pairEdges = new char[target * 2];
                             this.pairWeights = new double[target];
-                            System.arraycopy(pairSitesCopy, 0, this.pairSites, 0, pairSitesCopy.length);
+                            System.arraycopy(pairEdgesCopy, 0, this.pairEdges, 0, pairEdgesCopy.length);
                             System.arraycopy(pairWeightsCopy, 0, this.pairWeights, 0, pairWeightsCopy.length);
                         }
                     }
-                    this.pairSites[2 * this.pairCount] = leftEdge;
-                    this.pairSites[2 * this.pairCount + 1] = rightEdge;
+                    this.pairEdges[2 * this.pairCount] = leftEdge;
+                    this.pairEdges[2 * this.pairCount + 1] = rightEdge;
                     this.pairWeights[this.pairCount++] = w;
                     z += w;
                 }
@@ -186,19 +186,19 @@ public class PairLikelihoods {
     }
 
     public final char firstChar(int index) {
-        return this.pairSites[2 * index];
+        return this.pairEdges[2 * index];
     }
 
     public final char secondChar(int index) {
-        return this.pairSites[2 * index + 1];
+        return this.pairEdges[2 * index + 1];
     }
 
     public final double pairWeight(int index) {
         return this.pairWeights[index];
     }
 
-    public final byte stateIndex(int site, char residue) {
-        return this.alignment.alleleValue(site, residue);
+    public final byte stateIndex(int site, char edge) {
+        return this.alignment.alleleValue(site, edge);
     }
 
     public final double siteLikelihood(int site) {

@@ -16,12 +16,12 @@ public class PhaserWindow {
     private int lastIndex = -1;
     private int windowLength = -1;
 
-    public PhaserWindow(Alignment phasedHMP) {
-        this.markerCount = phasedHMP.siteCount();
+    public PhaserWindow(Alignment model) {
+        this.markerCount = model.siteCount();
         // A window of size n covers n(n-1)/2 markers, so size is the smallest n with n(n-1)/2 at
         // least markerCount, plus one spare node; for 10 markers ceil(sqrt(81)/2) is 5, giving 6.
         int size = (int) Math.ceil(Math.sqrt(1 + 8 * this.markerCount) / 2.0) + 1; 
-        this.markers = PhaseNode.createNodes(phasedHMP, size);
+        this.markers = PhaseNode.createNodes(model, size);
         
         this.lastIndex = size;
         this.windowLength = size;
