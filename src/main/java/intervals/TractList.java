@@ -120,6 +120,18 @@ public final class TractList {
     }
 
     /**
+     * Throw {@link IllegalArgumentException} if the given range is reversed.
+     * @param startIndex  The first element of the interval.
+     * @param endIndex    The end of the interval.
+     */
+    private static void checkRange(final int startIndex, final int endIndex) {
+        if (startIndex > endIndex) {
+            String s = "startIndex=" + startIndex + " > endIndex=" + endIndex;
+            throw new IllegalArgumentException(s);
+        }
+    }
+
+    /**
      * Increase the capacity and modify the free list to update with the newly allocated elements.
      */
     private void grow() {
@@ -166,10 +178,7 @@ public final class TractList {
      */
     public final int newList(final int id, final int payload, final int startIndex, final int endIndex, final float weight) {
         // The range may be empty, with start equal to end, but never reversed.
-        if (startIndex > endIndex) {
-            String s = "startIndex=" + startIndex + " > endIndex=" + endIndex;
-            throw new IllegalArgumentException(s);
-        }
+        checkRange(startIndex, endIndex);
         final int index = allocate();
         // The new element stands alone, so it is both a head and the tail of its own list.
         heads[index] = true;
@@ -207,10 +216,7 @@ public final class TractList {
         // Lists are kept sorted by start, and at most one element holds any given start value.
         checkHead(head);
         // A reversed range is rejected before any slot is allocated or linked.
-        if (startIndex > endIndex) {
-            String s = "startIndex=" + startIndex + " > endIndex=" + endIndex;
-            throw new IllegalArgumentException(s);
-        }
+        checkRange(startIndex, endIndex);
 
         // Insert before head
         if (startIndex < this.starts[head]) {
@@ -293,10 +299,7 @@ public final class TractList {
     private void assign(final int index, final int id, final int payload, final int startIndex, final int endIndex, final float weight) {
         // newList and insert check the range before they allocate; removeNext's sentinel values
         // pass because start equals end.
-        if (startIndex > endIndex) {
-            String s = "startIndex=" + startIndex + " > endIndex=" + endIndex;
-            throw new IllegalArgumentException(s);
-        }
+        checkRange(startIndex, endIndex);
         this.ids[index]    = id;
         this.payloads[index]    = payload;
         this.starts[index] = startIndex;
